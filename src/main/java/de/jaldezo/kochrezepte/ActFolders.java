@@ -456,7 +456,7 @@ public class ActFolders extends CustomActionBarActivity {
             }
         } else {
             // check if there is an image of recipes in folder
-            String imgPath = "http://img.cookbook.example/" + mDB.LoadFirstRecipeImageInFolder("" + mFolder.folderID);
+            String imgPath = UtilWS.getImageHost() + mDB.LoadFirstRecipeImageInFolder("" + mFolder.folderID);
 
             // Stored paths that contain ".jpg" but do not end in "i.jpg" are refreshed from the
             // server before display. All other paths are shown as stored.
@@ -734,7 +734,7 @@ public class ActFolders extends CustomActionBarActivity {
         DB myDB = new DB(this);
         String URLPart = myDB.LoadFirstRecipeInFolder("" + folderID).ImagePath;
 
-        URLPart = "http://img.cookbook.example/" + UtilWS.getThumbNail(URLPart, true);
+        URLPart = UtilWS.getImageHost() + UtilWS.getThumbNail(URLPart, true);
         // fetch image
         ((GlobalApplicationState) getApplicationContext()).getTCImageLoader().display(URLPart, mImgView, 0, true, false);
     }

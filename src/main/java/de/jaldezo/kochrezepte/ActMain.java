@@ -603,7 +603,7 @@ public class ActMain extends CustomActionBarActivity {
     private void showAppFilterData() {
 
         HashMap<String, Object> hashmap = new HashMap<String, Object>();
-        hashmap.put("RecipeOfTheDayURL", "http://img.cookbook.example/" + UtilWS.getThumbNail(mDailyRecipeImgUrl, true));
+        hashmap.put("RecipeOfTheDayURL", UtilWS.getImageHost() + UtilWS.getThumbNail(mDailyRecipeImgUrl, true));
         hashmap.put("RecipeOfTheDayID", mDailyRecipeID);
         hashmap.put("SeasonRecipeURL", getMetadata(getApplicationContext(), "staticImgServerUrl") + mFilterImgUrl);
         hashmap.put("SeasonRecipeName", mFilterName);

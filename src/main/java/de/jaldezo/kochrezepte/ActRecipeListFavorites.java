@@ -169,7 +169,7 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
     private class AsyncCallWSUpdateIngredientUnits extends AsyncTask<String,Void,Void> {
         @Override
         protected Void doInBackground(String... params) {
-            getIngredientUnitsContent();
+            getIngredientUnitsContent(ActRecipeListFavorites.this);
             return null;
         }
         @Override
@@ -408,14 +408,15 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
     
     
     /**
-     * Runs on a background thread whenever the uploads list opens. The table is cleared before the
-     * connection check, so with no connection it stays empty.
+     * Runs on a background thread whenever the uploads list opens, and when the recipe editor finds
+     * no units. The table is cleared before the connection check, so with no connection it stays empty.
      */
-    public void getIngredientUnitsContent() {
+    public static void getIngredientUnitsContent(android.content.Context context) {
+        DB db = new DB(context);
         db.ClearIngredientUnits();
 
         // Check Internet connection
-        if ((UtilWS.isConnctd(this,"")==true)) {
+        if ((UtilWS.isConnctd(context,"")==true)) {
 
             // Call WebService to load the ingredient unit list
             String WSMethodName = "LoadUnitList";

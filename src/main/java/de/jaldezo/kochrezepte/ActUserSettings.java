@@ -700,7 +700,7 @@ public class ActUserSettings extends CustomActionBarActivity {
                             } else if (t2.hasProperty("RecipeID")) {
                                 String CollectionID = t2.getPropertyAsString("CollectionID");
                                 String RecipeID = t2.getPropertyAsString("RecipeID");
-                                int LocalFolderID = db.LoadLocalFolderIDFromOnlineCollectionID(CollectionID);
+                                String LocalFolderID = db.LoadLocalFolderIDFromOnlineCollectionID(CollectionID);
                                 db.insertFolder_Recipes(LocalFolderID, RecipeID, null, 0, Integer.parseInt(t2.getPropertyAsString("secondsSinceChange")));
 
                                 // A recipe missing locally is fetched with its own web-service

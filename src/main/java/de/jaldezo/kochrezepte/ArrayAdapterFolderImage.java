@@ -123,9 +123,9 @@ public class ArrayAdapterFolderImage extends BaseAdapter {
 			// The purchased flag only picks the image here; the click handler checks purchase
 			// state again in the database.
 			if (mFolders[position].purchased) {
-				url = "http://s.cookbook-host.example" + mFolders[position].imageurlpurchased;
+				url = UtilWS.getServerUrl() + mFolders[position].imageurlpurchased;
 			} else {
-				url = "http://s.cookbook-host.example" + mFolders[position].imageurlnotpurchased;
+				url = UtilWS.getServerUrl() + mFolders[position].imageurlnotpurchased;
 			}
 		    ((GlobalApplicationState) mContext.getApplicationContext()).getTCImageLoader().display(url, holder.mImageView, 0, true, false);
 
@@ -142,7 +142,7 @@ public class ArrayAdapterFolderImage extends BaseAdapter {
 	    	} else {
 	    		// The image is the first recipe image of the folder, looked up by the folder ID as
 	    		// a string.
-	    		String url = "http://i.cookbook-host.example/" + mDB.LoadFirstRecipeImageInFolder(""+mFolders[position].folderID);
+	    		String url = UtilWS.getImageHost() + mDB.LoadFirstRecipeImageInFolder(""+mFolders[position].folderID);
 			    ((GlobalApplicationState) mContext.getApplicationContext()).getTCImageLoader().display(url, holder.mImageView, 0, true, false);
     	   }
 	    

@@ -102,7 +102,7 @@ public class ArrayAdapterFullScreenImage extends PagerAdapter {
 		GlobalApplicationState gApp = (GlobalApplicationState) imgDisplay
 				.getContext().getApplicationContext();
 
-		gApp.getTCImageLoader().display("http://img.cookbook.example/" + _images.get(tempPos).Source, imgDisplay, 0,
+		gApp.getTCImageLoader().display(UtilWS.getImageHost() + _images.get(tempPos).Source, imgDisplay, 0,
 				true, false);
 		
 		ClsUserInfo mUserInfo = mDB.loadUserData();

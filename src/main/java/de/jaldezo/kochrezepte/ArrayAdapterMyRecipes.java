@@ -191,13 +191,13 @@ public class ArrayAdapterMyRecipes extends ArrayAdapter<ClsRecipeListItem> {
 		// ImagePath must be non-null. A path containing "/0/" in any letter case is treated as
 		// having no picture.
 		if (values.get(position).ImagePath.toLowerCase().indexOf("/0/") < 0) {
-			holder.imageView.setTag("http://img.cookbook.example/"
+			holder.imageView.setTag(UtilWS.getImageHost()
 					+ UtilWS.getThumbNail(values.get(position).ImagePath, true));
 			GlobalApplicationState gApp = (GlobalApplicationState) context
 					.getApplicationContext();
 
 			gApp.getTCImageLoader().display(
-					"http://img.cookbook.example/"
+					UtilWS.getImageHost()
 							+ UtilWS.getThumbNail(values.get(position).ImagePath,
 									true), holder.imageView, 0, true, true);
 			holder.imageView.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public class ArrayAdapterPreviewPurchaseFolderImage extends BaseAdapter {
 
         	GlobalApplicationState gApp = (GlobalApplicationState) mContext.getApplicationContext();
 
-	        gApp.getTCImageLoader().display("http://img.cookbook.example/" + UtilWS.getThumbNail(mImgUrls[position], true),
+	        gApp.getTCImageLoader().display(UtilWS.getImageHost() + UtilWS.getThumbNail(mImgUrls[position], true),
 	        		imageView, 0, false, false);
         }
         

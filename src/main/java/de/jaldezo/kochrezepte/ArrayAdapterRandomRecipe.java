@@ -206,8 +206,8 @@ public class ArrayAdapterRandomRecipe extends ArrayAdapter<ClsRandomRecipeListIt
         // A path containing "/0/" in any case means there is no picture. The image view is hidden
         // rather than loaded.
         if (values.get(position).ImagePath.toLowerCase().indexOf("/0/") < 0) {
-            holder.imageView.setTag("http://images.app.example/" + UtilWS.getThumbNail(values.get(position).ImagePath, true));
-            ((GlobalApplicationState) context.getApplicationContext()).getTCImageLoader().display("http://images.app.example/" + UtilWS.getThumbNail(values.get(position).ImagePath, true), holder.imageView, 0, true, true);
+            holder.imageView.setTag(UtilWS.getImageHost() + UtilWS.getThumbNail(values.get(position).ImagePath, true));
+            ((GlobalApplicationState) context.getApplicationContext()).getTCImageLoader().display(UtilWS.getImageHost() + UtilWS.getThumbNail(values.get(position).ImagePath, true), holder.imageView, 0, true, true);
             holder.imageView.setVisibility(View.VISIBLE);
         } else {
             holder.imageView.setImageResource(R.drawable.no_pic);
@@ -262,7 +262,7 @@ public class ArrayAdapterRandomRecipe extends ArrayAdapter<ClsRandomRecipeListIt
      * Whole days between pDateString and now, truncated toward zero. It returns 0 when parsing
      * fails, so an unparseable date never locks a row.
      */
-    private long getTimeDiffFromNow(String pDateString) {
+    static long getTimeDiffFromNow(String pDateString) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         Date currentDate = new Date();
         long dayCount = 0;

@@ -372,7 +372,7 @@ public class ArrayAdapterRecipe extends ArrayAdapter<ClsRecipeListItem> {
 			// refresh image data
 			new AsyncCallLoadFirstImageOfRecipe().execute(holder, position);
 		} else {
-			final String dynamicImageUrl = "http://img.cookbook.example/"
+			final String dynamicImageUrl = UtilWS.getImageHost()
 					+ UtilWS.getThumbNail(values.get(position).ImagePath, true);
 			holder.imageView.setTag(dynamicImageUrl);
 			((GlobalApplicationState) context.getApplicationContext())
@@ -462,7 +462,7 @@ public class ArrayAdapterRecipe extends ArrayAdapter<ClsRecipeListItem> {
 		db.UpdateRecipeImagePath("" + values.get(position).recipeId, webPath);
 
 		// tag image view with the new thumbnail url
-		final String dynamicImageUrl = "http://img.cookbook.example/"
+		final String dynamicImageUrl = UtilWS.getImageHost()
 				+ UtilWS.getThumbNail(webPath, true);
 		holder.imageView.setTag(dynamicImageUrl);
 
@@ -473,7 +473,7 @@ public class ArrayAdapterRecipe extends ArrayAdapter<ClsRecipeListItem> {
 	private void showImageAfterRefresh(ViewHolder holder, int position) {
 		((GlobalApplicationState) context.getApplicationContext())
 				.getTCImageLoader().display(
-						"http://img.cookbook.example/"
+						UtilWS.getImageHost()
 								+ UtilWS.getThumbNail(
 										values.get(position).ImagePath, true),
 						holder.imageView, 0, true, false);

@@ -60,7 +60,7 @@ public class ArrayAdapterRecipeStep extends ArrayAdapter {
 
 		// 4. Populate data into the template view using the data object
 		viewHolder.textViewStepNumber
-				.setText("" + (clsRecipeStepItem.orderID + 1));
+				.setText("" + (position + 1));
 		viewHolder.textViewPreparation
 				.setText(clsRecipeStepItem.preparation);
 

@@ -141,7 +141,7 @@ public class ArrayAdapterSaveRecipeInFolder extends BaseAdapter {
 		} else {
 			// Real folders show a thumbnail of the first recipe image stored in that folder.
 			String filePath = "" + mFolders[position].folderID;
-			String imageUrl = "http://img.cookbook.example/" + UtilWS.getThumbNail(mDB.LoadFirstRecipeImageInFolder(filePath), true);
+			String imageUrl = UtilWS.getImageHost() + UtilWS.getThumbNail(mDB.LoadFirstRecipeImageInFolder(filePath), true);
 			
 			GlobalApplicationState applicationState = (GlobalApplicationState) mContext.getApplicationContext();
 	        applicationState.getTCImageLoader().display(imageUrl, holder.mImageView, 0, true, false);

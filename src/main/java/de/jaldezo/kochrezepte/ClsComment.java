@@ -55,7 +55,7 @@ public class ClsComment {
 		this.commentAdpt = commentAdapter;
 		// if image exists, load it
 		if (Image != null && !Image.equals("") && !Image.equals("anyType{}")) {
-		  new ImageLoadTask().execute("http://static.community.example/userimages/" + Image);
+		  new ImageLoadTask().execute(UtilWS.getServerUrl() + "/userimages/" + Image);
 		}
 	 }
 	

@@ -237,8 +237,8 @@ public class ClsRecipe {
     }
     
     /**
-     * Same cache-first flow as the images. The file name is stored where the image path goes, and
-     * a null blob is written.
+     * Same cache-first flow as the images. The stream address (MediaServiceFileName) is the video's
+     * source, in the list and in the stored video row.
      */
     public void getLoadRecipeVideosContent(String RecipeID, Boolean forceReload) {
     	
@@ -282,8 +282,8 @@ public class ClsRecipe {
     			            aRecipe = (SoapObject) NewDataSet.getProperty(i);
     			            this.videosList.add(new ClsRecipeVideo(aRecipe.hasProperty("Media_ID") ? aRecipe.getPropertyAsString("Media_ID") : "",
     			            										RecipeID,
-    			            										aRecipe.hasProperty("UploadDateTime") ? aRecipe.getPropertyAsString("UploadDateTime") : "",
     			            										aRecipe.hasProperty("MediaServiceFileName") ? aRecipe.getPropertyAsString("MediaServiceFileName") : "",
+    			            										aRecipe.hasProperty("UploadDateTime") ? aRecipe.getPropertyAsString("UploadDateTime") : "",
     			            										aRecipe.hasProperty("User_ID") ? aRecipe.getPropertyAsString("User_ID") : "0",
     			            										aRecipe.hasProperty("Nick") ? aRecipe.getPropertyAsString("Nick") : "",
     			            										aRecipe.hasProperty("Description") ? aRecipe.getPropertyAsString("Description") : "",
@@ -293,13 +293,12 @@ public class ClsRecipe {
     			            										));
     			            //als nur die Informl-Version in DB speichern
     			            
-    			            mDB.InsertRecipeImage(aRecipe.hasProperty("Media_ID") ? aRecipe.getPropertyAsString("Media_ID") : "",
+    			            mDB.InsertRecipeVideo(aRecipe.hasProperty("Media_ID") ? aRecipe.getPropertyAsString("Media_ID") : "",
 	            										RecipeID,
 	            										aRecipe.hasProperty("MediaServiceFileName") ? aRecipe.getPropertyAsString("MediaServiceFileName") : "",
 	            										aRecipe.hasProperty("UploadDateTime") ? aRecipe.getPropertyAsString("UploadDateTime") : "",
 	            										aRecipe.hasProperty("User_ID") ? aRecipe.getPropertyAsString("User_ID") : "0",
 	            										aRecipe.hasProperty("Nick") ? aRecipe.getPropertyAsString("Nick") : "",
-	            										null, //der ImageBLOB 
 	            										aRecipe.hasProperty("Description") ? aRecipe.getPropertyAsString("Description") : "",
 	            										aRecipe.hasProperty("Sort") ? aRecipe.getPropertyAsString("Sort") : "",
 	            										aRecipe.hasProperty("isPreparation") ? aRecipe.getPropertyAsString("isPreparation") : "",
@@ -341,14 +340,21 @@ public class ClsRecipe {
     }
     
     /**
-     * Logs and toasts each loaded video's Source. Nothing is added to llVideoFrame.
+     * Adds one entry per loaded video to llVideoFrame; a tap plays the video in ActVideoView.
      */
     private void showVideos(){
     	
     	for (int i = 0; i < this.videosList.size(); i++) {
-    		Log.e("" + this.videosList.get(i).Source,"Video geladen");
-			
-			Toast.makeText(llVideoFrame.getContext(), "Video geladen" + this.videosList.get(i).Source,Toast.LENGTH_LONG ).show();
+    		final ClsRecipeVideo video = this.videosList.get(i);
+    		TextView tvVideo = new TextView(llVideoFrame.getContext());
+    		tvVideo.setText(llVideoFrame.getContext().getResources().getString(R.string.play_video));
+    		tvVideo.setOnClickListener(new View.OnClickListener() {
+    			public void onClick(View v) {
+    				v.getContext().startActivity(new Intent(v.getContext(), ActVideoView.class).putExtra("_recipeID", RecipeID)
+    						.putExtra("_mediaServiceFileName", video.Source).putExtra("_recipename", Name));
+    			}
+    		});
+    		llVideoFrame.addView(tvVideo);
     	}
     	
     	
@@ -405,11 +411,11 @@ public class ClsRecipe {
 
 		            // The content description holds the full image URL, built from the same base
 		            // as the URL handed to the loader.
-		            image.setContentDescription("http://img.cookbook.example/" + this.imagesList.get(i).Source);
+		            image.setContentDescription(UtilWS.getImageHost() + this.imagesList.get(i).Source);
 		            image.setTag(this.imagesList.get(i).Nick);
 		            
 		            //wir stopfen das Bild hier rein
-		            ((GlobalApplicationState) llImageFrame.getContext().getApplicationContext()).getTCImageLoader().display(("http://img.cookbook.example/" + this.imagesList.get(i).Source), (ImageView)image,0,true,false);
+		            ((GlobalApplicationState) llImageFrame.getContext().getApplicationContext()).getTCImageLoader().display((UtilWS.getImageHost() + this.imagesList.get(i).Source), (ImageView)image,0,true,false);
 
 		            // full screen width, 4:3 aspect ratio
 		            image.getLayoutParams().width = (int)(screenWidth);

@@ -53,6 +53,7 @@ public class GlobalApplicationState extends Application
     @Override  
     public void onCreate() {
         super.onCreate();
+        UtilWS.sServerUrl = getString(R.string.ws_base_url);
         
         // init mint analytics (start session)
         Mint.initAndStartSession(this, "MINT_API_KEY");

@@ -200,7 +200,7 @@ public class UtilFotoUpload {
 		public ProgressDialog dialog;
 		public String responseHeader;
 		public String responseBody;
-	    HttpMultipartClient httpMultipartClient = new HttpMultipartClient("https://upload.example".replace("http://","").replace("https://",""), "/RecipeImageUpload.aspx", "https://upload.example".toLowerCase().indexOf("https://")>=0);
+	    HttpMultipartClient httpMultipartClient = new HttpMultipartClient(UtilWS.getServerUrl().replace("http://","").replace("https://",""), "/RecipeImageUpload.aspx", UtilWS.getServerUrl().toLowerCase().indexOf("https://")>=0);
 
 		  public void setProgressTitle(String title) {
 			  try{

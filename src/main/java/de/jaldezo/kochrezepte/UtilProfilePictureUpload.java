@@ -45,7 +45,7 @@ public class UtilProfilePictureUpload {
 		public ProgressDialog dialog;
 		public String responseHeader;
 		public String responseBody;
-	    HttpMultipartClient httpMultipartClient = new HttpMultipartClient("https://upload.example".replace("http://","").replace("https://",""), "/ProfilePictureUpload.aspx", "https://upload.example".toLowerCase().indexOf("https://")>=0);
+	    HttpMultipartClient httpMultipartClient = new HttpMultipartClient(UtilWS.getServerUrl().replace("http://","").replace("https://",""), "/ProfilePictureUpload.aspx", UtilWS.getServerUrl().toLowerCase().indexOf("https://")>=0);
 
 		  public void setProgressTitle(String title) {
 			  try{

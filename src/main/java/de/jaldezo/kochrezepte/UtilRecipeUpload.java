@@ -237,7 +237,7 @@ public class UtilRecipeUpload {
         public String responseBody;
         public DB mDB;
         public ProgressDialog dialog;
-        HttpMultipartClient httpMultipartClient = new HttpMultipartClient("https://upload.cookbook.example".replace("http://", "").replace("https://", ""), "/RecipeUpload.aspx", "https://upload.cookbook.example".toLowerCase().indexOf("https://") >= 0);
+        HttpMultipartClient httpMultipartClient = new HttpMultipartClient(UtilWS.getServerUrl().replace("http://", "").replace("https://", ""), "/RecipeUpload.aspx", UtilWS.getServerUrl().toLowerCase().indexOf("https://") >= 0);
 
         public void setProgressTitle(String text) {
             try {

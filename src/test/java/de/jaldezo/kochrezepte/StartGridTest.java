@@ -1,0 +1,52 @@
+package de.jaldezo.kochrezepte;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.jaldezo.standin.ServiceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The start: the splash hands over to ActMain, whose grid fills from the service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartGridTest {
+
+    @Before
+    public void startService() throws Exception {
+        Host.startService();
+    }
+
+    @After
+    public void stopService() {
+        ServiceStandIn.stop();
+    }
+
+    @Test
+    public void gridShowsRecipeOfTheDaySeasonAndTeaserFromTheService() {
+        Host host = new Host().start(new Intent(RuntimeEnvironment.getApplication(), ActSplashScreen.class)).run(8000);
+        assertTrue(host.current instanceof ActMain);
+
+        GridView grid = host.current.findViewById(R.id.gridview);
+        // tile 0: the recipe of the day (seed: recipe 4702); tile 1: the season filter (id 3); tile 2: the teaser
+        ImageView day = grid.getChildAt(0).findViewById(4702);
+        ImageView season = grid.getChildAt(1).findViewById(3);
+        assertEquals("Spargelzeit", ((TextView) grid.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        assertEquals("Unsere Sammlungen", ((TextView) grid.getChildAt(2).findViewById(R.id.text)).getText().toString());
+        // their pictures are the stand-in's: a 160 x 120 thumbnail and a 400 x 300 category image
+        assertEquals(160, ((BitmapDrawable) day.getDrawable()).getBitmap().getWidth());
+        assertEquals(400, ((BitmapDrawable) season.getDrawable()).getBitmap().getWidth());
+    }
+}

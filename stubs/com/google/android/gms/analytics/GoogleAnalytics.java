@@ -1,0 +1,17 @@
+// Stand-in for Google Analytics, which can't be had here: hands out trackers that send nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public final class GoogleAnalytics {
+    private static GoogleAnalytics sInstance;
+
+    private GoogleAnalytics() {}
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (sInstance == null) sInstance = new GoogleAnalytics();
+        return sInstance;
+    }
+
+    public Tracker newTracker(String trackingId) { return new Tracker(); }
+}
