@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +25,43 @@ public class Host {
                 org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.ws_base_url)).getPort());
     }
 
+    /** The screen on top. */
     public Activity current;
 
+    /** The open screens, the top last, each with the intent and request code it was started with. */
+    private final ArrayList<Screen> screens = new ArrayList<>();
+
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+    }
+
     public Host start(Intent intent) {
-        current = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        return start(intent, -1);
+    }
+
+    private Host start(Intent intent, int requestCode) {
+        if (!screens.isEmpty()) {
+            top().controller.pause().stop();
+        }
+        Screen screen = new Screen();
+        screen.intent = intent;
+        screen.requestCode = requestCode;
+        screen.controller = Robolectric.buildActivity(classOf(intent), intent).setup();
+        screens.add(screen);
+        current = screen.controller.get();
         return this;
     }
 
-    /** Lets the app work for about the given milliseconds of its clock, and follows each activity it starts. */
+    private Screen top() {
+        return screens.get(screens.size() - 1);
+    }
+
+    /**
+     * Lets the app work for about the given milliseconds of its clock: starts each activity that it starts, closes
+     * each that finishes, and hands a result back to the screen that asked for it.
+     */
     public Host run(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -39,9 +70,26 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            Intent next = shadowOf(current.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
+            shadowOf(current.getApplication()).getNextStartedActivity();
+            if (next != null && next.intent.getComponent() != null) {
+                start(next.intent, next.requestCode);
+            }
+            for (int i = screens.size() - 2; i >= 0; i--) {
+                if (screens.get(i).controller.get().isFinishing()) {
+                    screens.remove(i).controller.destroy();
+                }
+            }
+            if (current.isFinishing() && screens.size() > 1) {
+                Screen done = screens.remove(screens.size() - 1);
+                done.controller.pause().stop().destroy();
+                Screen back = top();
+                current = back.controller.get();
+                if (done.requestCode >= 0) {
+                    shadowOf(current).receiveResult(done.intent, shadowOf(done.controller.get()).getResultCode(),
+                            shadowOf(done.controller.get()).getResultIntent());
+                }
+                back.controller.restart().resume();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
