@@ -303,9 +303,9 @@ public class ActPreviewPurchaseFolder extends Activity {
 	        	// Without a NewDataSet the flag is set false and the grid stays empty.
 	        	if (diffgram.hasProperty("NewDataSet")) {
 	        		SoapObject tablesObj = (SoapObject) diffgram.getProperty("NewDataSet");
-	        		// The property count is capped at 12, so mImgUrls never has more than 12
-	        		// entries.
-	        		int j = tablesObj.getPropertyCount();
+	        		// Property 0 is the info row, so the recipe rows are counted without it and
+	        		// capped at 12; mImgUrls never has more than 12 entries.
+	        		int j = tablesObj.getPropertyCount() - 1;
 	        		if (j > Integer.parseInt("12")) {
 	        			j = 12;
 	        		}

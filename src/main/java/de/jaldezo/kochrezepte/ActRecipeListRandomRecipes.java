@@ -332,6 +332,7 @@ public class ActRecipeListRandomRecipes extends CustomActionBarActivity{
         if (soap != null){
         SoapObject soap2 = (SoapObject)soap.getProperty("diffgram");
             if(soap2.hasProperty("NewDataSet") || soap2.hasProperty("cache")){
+                mWebServiceCallSuccessful = true;
                 // The lookups run in sequence, so cache is found whether it sits inside NewDataSet
                 // or directly under diffgram.
                 if(soap2.hasProperty("NewDataSet")){

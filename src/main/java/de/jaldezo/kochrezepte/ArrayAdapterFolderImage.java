@@ -236,7 +236,7 @@ public class ArrayAdapterFolderImage extends BaseAdapter {
 						        		Toast.makeText(v.getContext(), 
 						        				v.getContext().getResources().getString(R.string.folder_created_info_part1) + 
 						        				editTextCreateFolder.getText().toString().trim() +
-						        				v.getContext().getResources().getString(R.string.folder_created_info_part1)
+						        				v.getContext().getResources().getString(R.string.folder_created_info_part2)
 						        				, Toast.LENGTH_LONG).show();
 						        		
 						        		// Hide the soft keyboard

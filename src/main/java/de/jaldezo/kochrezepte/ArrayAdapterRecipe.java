@@ -541,6 +541,7 @@ public class ArrayAdapterRecipe extends ArrayAdapter<ClsRecipeListItem> {
 								ActRecipeListFavorites.class);
 						toListFav.putExtra("favorites", true);
 						toListFav.putExtra("folderID", folderID);
+						toListFav.putExtra("folderName", mFolderName);
 						// CLEAR_TOP reuses an existing favorites activity in the back stack
 						// instead of stacking another copy.
 						toListFav.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

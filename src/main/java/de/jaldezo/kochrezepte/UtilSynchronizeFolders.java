@@ -31,7 +31,7 @@ public class UtilSynchronizeFolders {
     private DB mDB;
     private ActFolders mActFoldersCallBackClass;
 
-    private Boolean mWSCallSuccessful;
+    private Boolean mWSCallSuccessful = false;
 
     /**
      * Static, so every instance shares one recipe buffer.
@@ -47,8 +47,12 @@ public class UtilSynchronizeFolders {
     // Listener that's called when we finish querying the items and subscriptions we own
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 
-        // A failed query changes nothing: mIsPremium stays unset and no folder flags are touched.
+        // A failed query changes nothing: mIsPremium stays unset and no folder flags are touched;
+        // the stored folders are still displayed.
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+            if (result.isFailure() && mActFoldersCallBackClass != null) {
+                mActFoldersCallBackClass.displayFolders();
+            }
 
             // is user premium (subscription)?
             if (!result.isFailure()) {
@@ -95,8 +99,8 @@ public class UtilSynchronizeFolders {
                     // The recipe download runs in the background while the folders are displayed
                     // at once; the list does not wait for it.
                     new AsyncCallWSDownloadFolderContent().execute(folders);
-                    // On the path through AsyncCallWSSynchronizeFolders, updateFoldersDB received
-                    // null, so displayFolders is not called there.
+                    // On the start-up path through AsyncCallWSSynchronizeFolders there is no
+                    // callback, so displayFolders is not called there.
                     if (mActFoldersCallBackClass!=null) {
                         mActFoldersCallBackClass.displayFolders();
                     }
@@ -194,7 +198,7 @@ public class UtilSynchronizeFolders {
 
                             // Missing fields fall back to defaults. A non-numeric PackageID or
                             // OrderID throws NumberFormatException, which the catch below logs,
-                            // leaving mWSCallSuccessful unchanged.
+                            // leaving mWSCallSuccessful unchanged (false unless set before).
                             folder = new ClsFolder(
                                     currSoap.hasProperty("PackageID")?Integer.parseInt(currSoap.getPropertyAsString("PackageID")):0,
                                     currSoap.hasProperty("PackageName")?currSoap.getPropertyAsString("PackageName"):"",
@@ -244,8 +248,7 @@ public class UtilSynchronizeFolders {
         mActFoldersCallBackClass = callbackActivity;
 
 
-        // mWSCallSuccessful is a Boolean that starts null. getLoadActivePaymentPackagesContent or
-        // synchronize must set it before this line unboxes it.
+        // mWSCallSuccessful starts false; getLoadActivePaymentPackagesContent sets it.
         if (mWSCallSuccessful) {
 
 
@@ -338,9 +341,10 @@ public class UtilSynchronizeFolders {
 
                     if (!result.isSuccess()) {
                         Mint.logEvent("Problem setting up In-app Billing: " + result, MintLogLevel.Error);
+                        mGotInventoryListener.onQueryInventoryFinished(result, null);
                     } else {
                         // The inventory is queried only after setup succeeds. On failure the event
-                        // is logged and the folder flags stay as stored.
+                        // is logged, the folder flags stay as stored and the folders are displayed.
                         mHelper.queryInventoryAsync(mGotInventoryListener);
                     }
                 }
@@ -483,8 +487,11 @@ public class UtilSynchronizeFolders {
 
 
         // LoadRecipePlus gives recipeID 0 when the recipe is not stored locally. A recipe that is
-        // already stored is neither downloaded nor linked to this folder here.
-        if (mRecipe.recipeID==0) { // recipe not yet in local DB
+        // already stored is not downloaded again, only marked and linked to this folder.
+        if (mRecipe.recipeID!=0) {
+            mDB.markRecipeAsFavorite(""+pRecipeID);
+            mDB.insertFolder_Recipes(""+folder.folderID, ""+pRecipeID,null,0,0);
+        } else { // recipe not yet in local DB
 
             // The lists are cleared so that only downloaded entries end up in the stored recipe.
             mRecipe.imagesList.clear();
@@ -804,8 +811,8 @@ public class UtilSynchronizeFolders {
                 try { dialog.dismiss();
                 } catch (Exception e) { Mint.logException(e); }
             }
-            // Passes null, so displayFolders is not called on this path.
-            updateFoldersDB(null);
+            // Keeps the callback, so a retry started from ActFolders still displays the folders.
+            updateFoldersDB(mActFoldersCallBackClass);
         } // End onPostExecute
 
         // Waiting screen while background task is going on
