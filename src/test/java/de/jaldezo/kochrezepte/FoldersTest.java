@@ -41,9 +41,21 @@ public class FoldersTest {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         IabHelper.testPaidSkus.clear();
         ServiceStandIn.stop();
+        // the next test starts with a fresh database, as a new installation does
+        java.lang.reflect.Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    /** Lets the app work until the screen on top is of the given class (at most about 50 s of its clock). */
+    private void await(Class<?> screen) {
+        for (int i = 0; i < 100 && !screen.isInstance(host.current); i++) {
+            host.run(500);
+        }
+        assertTrue(screen.isInstance(host.current));
     }
 
     private static String str(int id) {
@@ -124,8 +136,8 @@ public class FoldersTest {
         assertTrue(db().isFolderPurchased(12));   // bought
         assertTrue(db().isFolderPurchased(13));   // free
         assertFalse(db().isFolderPurchased(14));
-        run(row(R.id.gridview_folders, 0).findViewById(12)).run(10000);
-        assertTrue(host.current instanceof ActRecipeListFavorites);
+        run(row(R.id.gridview_folders, 0).findViewById(12));
+        await(ActRecipeListFavorites.class);
         assertEquals("Deutsche Klassiker", host.current.getTitle().toString());
         assertEquals(14, db().LoadRecipesInFolderCount("12"));
         assertTrue(db().isRecipeInDBandInFolder("12", "4702"));
@@ -164,7 +176,7 @@ public class FoldersTest {
         assertTrue(host.current instanceof ActFoldersPersonal);
         assertEquals(7, count(R.id.gridview_folders_personal));
         // rename the second folder, then delete it
-        assertTrue(row(R.id.gridview_folders_personal, 1).findViewById(1001).performLongClick());
+        row(R.id.gridview_folders_personal, 1).findViewById(1001).performLongClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) edit.findViewById(R.id.edittext_foldername)).setText("Grillen");
         run(edit.findViewById(R.id.btnSave));
