@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IabHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import de.jaldezo.standin.ServiceStandIn;
 
@@ -25,9 +26,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Collections, folders, saving into a folder, the subscription and the recipe-of-the-day archive. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +53,7 @@ public class FoldersTest {
         IabHelper.testPaidSkus.clear();
         ServiceStandIn.stop();
         // the next test starts with a fresh database, as a new installation does
-        java.lang.reflect.Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
+        Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
         helper.setAccessible(true);
         helper.set(null, null);
     }
@@ -201,7 +209,7 @@ public class FoldersTest {
     }
 
     @Test
-    public void premiumOfferEndsUnpaid() {
+    public void premiumOfferEndsUnpaidAndTheArchiveLocksRowsThreeDaysOldWithoutSubscription() {
         start();
         drawer(7);
         assertTrue(host.current instanceof ActPremium);
@@ -209,6 +217,18 @@ public class FoldersTest {
         assertEquals(str(R.string.payment_error), ShadowToast.getTextOfLatestToast());
         assertTrue(host.current instanceof ActPremium);
         assertFalse(db().hasActiveSubscription());
+
+        drawer(5);
+        assertTrue(host.current instanceof ActRecipeListRandomRecipes);
+        assertEquals(9, count(R.id.listview));   // the last month
+        assertEquals("Pizza Margherita", text(row(R.id.listview, 2), R.id.firstLine));
+        assertEquals(str(R.string.activate_premium), text(row(R.id.listview, 3), R.id.firstLine));
+        ShadowToast.reset();
+        run(row(R.id.listview, 3).findViewById(R.id.itemContent_randomrecipeframe));
+        assertEquals(str(R.string.payment_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.current instanceof ActRecipeListRandomRecipes);
+        run(row(R.id.listview, 2).findViewById(R.id.itemContent_randomrecipeframe));
+        assertTrue(host.current instanceof ActRecipeDetail);
     }
 
     @Test
@@ -283,33 +303,18 @@ public class FoldersTest {
     }
 
     @Test
-    public void archiveLocksRowsThreeDaysOldWithoutSubscription() {
-        start();
-        drawer(5);
-        assertTrue(host.current instanceof ActRecipeListRandomRecipes);
-        assertEquals(9, count(R.id.listview));   // the last month
-        assertEquals("Pizza Margherita", text(row(R.id.listview, 2), R.id.firstLine));
-        assertEquals(str(R.string.activate_premium), text(row(R.id.listview, 3), R.id.firstLine));
-        run(row(R.id.listview, 3).findViewById(R.id.itemContent_randomrecipeframe));
-        assertEquals(str(R.string.payment_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.current instanceof ActRecipeListRandomRecipes);
-        run(row(R.id.listview, 2).findViewById(R.id.itemContent_randomrecipeframe));
-        assertTrue(host.current instanceof ActRecipeDetail);
-    }
-
-    @Test
     public void emptyArchiveSaysSo() throws Exception {
         // the service without any data
-        java.lang.reflect.Field server = ServiceStandIn.class.getDeclaredField("sServer");
+        Field server = ServiceStandIn.class.getDeclaredField("sServer");
         server.setAccessible(true);
         Class<?> data = Class.forName("de.jaldezo.standin.StandInData");
-        java.lang.reflect.Method load = data.getDeclaredMethod("load", java.io.InputStream.class);
+        Method load = data.getDeclaredMethod("load", InputStream.class);
         load.setAccessible(true);
-        java.lang.reflect.Constructor<ServiceStandIn> handler = ServiceStandIn.class.getDeclaredConstructor(data);
+        Constructor<ServiceStandIn> handler = ServiceStandIn.class.getDeclaredConstructor(data);
         handler.setAccessible(true);
-        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) server.get(null);
+        HttpServer http = (HttpServer) server.get(null);
         http.removeContext("/");
-        http.createContext("/", handler.newInstance(load.invoke(null, new java.io.ByteArrayInputStream(new byte[0]))));
+        http.createContext("/", handler.newInstance(load.invoke(null, new ByteArrayInputStream(new byte[0]))));
 
         host = new Host().start(new Intent(RuntimeEnvironment.getApplication(), ActRecipeListRandomRecipes.class)).run(3000);
         assertEquals(str(R.string.recipelist_empty), text(host.current.getWindow().getDecorView(), R.id.textViewNoResults));
@@ -321,7 +326,7 @@ public class FoldersTest {
     public void foldersShowAfterARetryOnceTheServiceAnswers() throws Exception {
         ServiceStandIn.stop();
         host = new Host().start(new Intent(RuntimeEnvironment.getApplication(), ActFolders.class)).run(2000);
-        assertEquals(str(R.string.network_problems), org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(str(R.string.network_problems), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         Host.startService();
         positive();
         host.run(3000);
