@@ -5,8 +5,9 @@
  * the multipart uploads POST /RecipeImageUpload.aspx, /ProfilePictureUpload.aspx and
  * /RecipeUpload.aspx, and the images the app loads: /img/<variant>/<mediaId>/<mediaId>{i|t}.jpg,
  * /userimages/<file>, /appKategorieBilder/... and /rd/... (uploaded bytes, else a generated
- * one-colour PNG). Every reply is computed from the data (StandInData, seeded from seed.txt) and
- * the request; writes change that data, in memory, until the next start.
+ * one-colour PNG), and the web pages of the seed's page rows (privacy, terms, FAQ). Every reply is
+ * computed from the data (StandInData, seeded from seed.txt) and the request; writes change that
+ * data, in memory, until the next start.
  * Start: main([port]) or start(port) / stop() from a test in the same JVM.
  */
 package de.jaldezo.standin;
@@ -124,7 +125,15 @@ public final class ServiceStandIn implements HttpHandler {
             } else if (verb.equals("POST") && path.toLowerCase(Locale.ROOT).endsWith(".aspx")) {
                 upload(ex, path);
             } else if (verb.equals("GET") || verb.equals("HEAD")) {
-                image(ex, path);
+                Map<String, String> page;
+                synchronized (data) {
+                    page = data.find("page", "Path", path);
+                }
+                if (page != null) {
+                    page(ex, page);
+                } else {
+                    image(ex, path);
+                }
             } else {
                 reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -1037,6 +1046,13 @@ public final class ServiceStandIn implements HttpHandler {
         } else {
             reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A web page the app shows in ActWebView (privacy, terms, FAQ): its title and text as plain HTML. */
+    private static void page(HttpExchange ex, Map<String, String> row) throws IOException {
+        String title = get(row, "Title", ""), html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head><body><h1>" + title + "</h1><p>" + get(row, "Text", "") + "</p></body></html>";
+        reply(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     // ------------------------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package de.jaldezo.kochrezepte;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -54,6 +55,12 @@ public class ActRdMessageList extends CustomActionBarActivity {
         // The list was loaded before this call, so it still shows each message's read state from
         // before opening.
         db.UpdateRdMessagesRead();
+
+        // after a notification's refresh: open the message it named
+        int rdMessageID = getIntent().getIntExtra("_RdMessageID", 0);
+        if (rdMessageID != 0 && db.LoadRdMessage(rdMessageID) != null) {
+            startActivity(new Intent(this, ActRdMessage.class).putExtra("_RdMessageID", rdMessageID));
+        }
         
         //tracking
        	GlobalApplicationState MA = ((GlobalApplicationState)getApplication());
@@ -98,7 +105,7 @@ public class ActRdMessageList extends CustomActionBarActivity {
 			notifications.subscribeToCategories(notifications.retrieveCategories());
 							    
 	    	// 0 means the notification carried no message id. Only a nonzero id triggers tracking
-	    	// and a message refresh.
+	    	// and a message refresh, which then opens that message.
 	    	int rdMessageID = getIntent().getIntExtra("_rdMessageID", 0); 
 			    	 
 			if (rdMessageID != 0) {

@@ -68,8 +68,8 @@ public class ArrayAdapterRdMessages extends ArrayAdapter<ClsRdMessage> {
         holder.ivImage.setTag(values.get(position).GetFirstImageUrl());
         ((GlobalApplicationState)context.getApplicationContext()).getTCImageLoader().display(values.get(position).GetFirstImageUrl(), holder.ivImage, 0, true, true);
 
-        // show image
-        if (values.get(position) != null) {
+        // show image (Picasso refuses an empty path: a message without an image block has none)
+        if (values.get(position).GetFirstImageUrl().length() > 0) {
             Picasso.with(context.getApplicationContext()).load(values.get(position).GetFirstImageUrl()).into(holder.ivImage);
         }
         holder.ivImage.setPadding(10, 20, 20, 20);

@@ -193,6 +193,8 @@ public class UtilRdMessages {
                 // If ActRdMessageList is already in the task, the activities above it are finished
                 // and it is reused instead of stacking a second copy.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // a list opened from a notification hands on the message named in it (0: none)
+                intent.putExtra("_RdMessageID", activity.getIntent().getIntExtra("_rdMessageID", 0));
                 activity.startActivity(intent);
             }
         }

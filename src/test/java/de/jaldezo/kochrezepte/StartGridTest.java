@@ -48,5 +48,14 @@ public class StartGridTest {
         // their pictures are the stand-in's: a 160 x 120 thumbnail and a 400 x 300 category image
         assertEquals(160, ((BitmapDrawable) day.getDrawable()).getBitmap().getWidth());
         assertEquals(400, ((BitmapDrawable) season.getDrawable()).getBitmap().getWidth());
+
+        // the drawer shows all 13 entries (the star row has no text)
+        android.widget.ListView drawer = host.current.findViewById(R.id.left_drawer);
+        StringBuilder entries = new StringBuilder();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            entries.append(((TextView) drawer.getAdapter().getView(i, null, drawer)).getText()).append('|');
+        }
+        assertEquals("Mein Profil|Meine Ordner|Meine Rezeptbilder|Meine Rezepte|Zuletzt angesehen|Rezept des Tages – Archiv|"
+                + "Neuigkeiten|Werbefrei mit Premium||Einstellungen|Impressum|Datenschutz|AGB|", entries.toString());
     }
 }
