@@ -5,10 +5,6 @@ import android.content.Intent;
 
 import com.jakewharton.processphoenix.ProcessPhoenix;
 
-import de.jaldezo.standin.ServiceStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,16 +32,6 @@ public class MemoryRestartTest {
         protected static long getMemoryUsageInPercent() {
             return 61;
         }
-    }
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
     }
 
     @Test
