@@ -117,7 +117,6 @@ public class NewsPushInfoTest {
         host.current.findViewById(R.id.iv_delete_message_detailview).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(host, () -> host.current instanceof ActRdMessageList && ((ListView) host.current.findViewById(R.id.lv_messages)).getCount() == 1);
-        assertEquals(1, ((ListView) host.current.findViewById(R.id.lv_messages)).getAdapter().getCount());
         assertEquals("Die Spargelzeit ist da", text(row(host.current, 0), R.id.tv_rdtitle));
     }
 
