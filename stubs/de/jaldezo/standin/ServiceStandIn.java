@@ -52,6 +52,7 @@ public final class ServiceStandIn implements HttpHandler {
 
     private static HttpServer sServer;
     private static ExecutorService sExecutor;
+    private static StandInData sData;
 
     private final StandInData data;
 
@@ -101,6 +102,15 @@ public final class ServiceStandIn implements HttpHandler {
         server.setExecutor(sExecutor);
         server.start();
         sServer = server;
+        sData = data;
+    }
+
+    /** For tests: a field of the row of table whose keyField has keyValue, or null. */
+    public static String field(String table, String keyField, String keyValue, String field) {
+        synchronized (sData) {
+            Map<String, String> row = sData.find(table, keyField, keyValue);
+            return row == null ? null : row.get(field);
+        }
     }
 
     public static synchronized void stop() {

@@ -82,9 +82,8 @@ public class ActAdMobInterstitial extends Activity {
                                 getResources().getString(R.string.track_folders), "Purchase aborted", result.toString());
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.payment_error), Toast.LENGTH_LONG).show();
 
-                        // The restart intent carries no extras, so the new instance has recipe and
-                        // list IDs of 0.
-                        Intent intent = new Intent(getApplicationContext(), ActAdMobInterstitial.class);
+                        // The restart keeps the extras, so the new instance goes on to the same target.
+                        Intent intent = new Intent(getApplicationContext(), ActAdMobInterstitial.class).putExtras(getIntent());
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
 
