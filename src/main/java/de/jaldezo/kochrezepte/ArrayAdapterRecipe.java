@@ -258,7 +258,7 @@ public class ArrayAdapterRecipe extends ArrayAdapter<ClsRecipeListItem> {
 					Intent intent = new Intent(context, ActRecipeDetail.class);
 					intent.putExtra("_recipeId",
 							((ViewHolder) v.getTag()).recipeID);
-					intent.putExtra("_mainingredientID",
+					intent.putExtra("_mainIngredientID",
 							((ViewHolder) v.getTag()).mainIngredientID);
 
 					// The whole list goes along with the intent, together with the title of the

@@ -218,7 +218,8 @@ public class FragRecipeCommentList extends Fragment {
   }
 
   /**
-   * Reads diffgram.NewDataSet, which has one child per comment, and uses "" for any missing field.
+   * Reads diffgram.NewDataSet, which has one child per comment, and uses "" for any missing field
+   * ("0", anonymous, for a missing UserID).
    * For example, 3 children give a list of 3 comments. A diffgram without NewDataSet gives an
    * empty list and still counts as success. A null response marks failure and keeps the previous
    * list.
@@ -249,7 +250,7 @@ public class FragRecipeCommentList extends Fragment {
                     item.hasProperty("CommentID")?item.getPropertyAsString("CommentID"):"",
                     item.hasProperty("Comment")?item.getPropertyAsString("Comment"):"",
                     item.hasProperty("CommentDate")?item.getPropertyAsString("CommentDate"):"",
-                    item.hasProperty("UserID")?item.getPropertyAsString("UserID"):"",
+                    item.hasProperty("UserID")?item.getPropertyAsString("UserID"):"0",
                     item.hasProperty("nick")?item.getPropertyAsString("nick"):"",
                     item.hasProperty("Image")?item.getPropertyAsString("Image"):"",
                     item.hasProperty("ImageVerified")?item.getPropertyAsString("ImageVerified"):"");
