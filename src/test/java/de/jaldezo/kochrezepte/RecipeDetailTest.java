@@ -1,0 +1,183 @@
+package de.jaldezo.kochrezepte;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.ShareActionProvider;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import de.jaldezo.standin.ServiceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static de.jaldezo.kochrezepte.RecipeBrowseTest.rows;
+import static de.jaldezo.kochrezepte.RecipeBrowseTest.screen;
+import static de.jaldezo.kochrezepte.RecipeBrowseTest.start;
+import static de.jaldezo.kochrezepte.RecipeBrowseTest.tapTile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 4: a recipe opened from a list, its tabs, photos, video, share, saving, paging and "zuletzt gesehen". */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecipeDetailTest {
+
+    @Before
+    public void startService() throws Exception {
+        Host.startService();
+    }
+
+    @After
+    public void stopService() {
+        ServiceStandIn.stop();
+    }
+
+    static String text(Host host, int id) {
+        return ((TextView) host.current.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the recipe in the given row of the list on screen. */
+    static void openRow(Host host, int listId, int row) {
+        ListView list = host.current.findViewById(listId);
+        list.performItemClick(list.getChildAt(row), row, 0);
+        host.run(2500);
+        assertTrue(host.current instanceof ActRecipeDetail);
+    }
+
+    static void tab(Host host, int index) {
+        ((TabHost) host.current.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+        host.run(2000);
+    }
+
+    /** The screen started by a tap, then back. */
+    static Intent opened(Host host, View tap, Class<?> expected) {
+        tap.performClick();
+        host.run(300);
+        assertEquals(expected, host.current.getClass());
+        Intent intent = host.current.getIntent();
+        host.current.finish();
+        host.run(300);
+        return intent;
+    }
+
+    /** The text that the action bar's share item hands on (its provider keeps the intent in its model). */
+    static String shared(Host host) {
+        try {
+            Class<?> model = Class.forName("android.support.v7.widget.ActivityChooserModel");
+            java.lang.reflect.Method get = model.getMethod("get", android.content.Context.class, String.class);
+            java.lang.reflect.Method intent = model.getMethod("getIntent");
+            get.setAccessible(true);
+            intent.setAccessible(true);
+            return ((Intent) intent.invoke(get.invoke(null, host.current, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME)))
+                    .getStringExtra(Intent.EXTRA_TEXT);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Host linkList(String ids) {
+        return start(new Intent(Intent.ACTION_VIEW, Uri.parse("kochrezepte://recipes/" + ids))
+                .setClass(RuntimeEnvironment.getApplication(), ActRecipeList.class));
+    }
+
+    @Test
+    public void detailShowsTheRecipeItsPhotosShareAndSaveAndPagesToTheNext() {
+        Host host = linkList("4701,4719");
+        openRow(host, R.id.listview, 0);
+        assertEquals("Kartoffelsuppe", text(host, R.id.recipeDetailViewName));
+        assertEquals("4 Portionen · 45 Minuten · einfach", text(host, R.id.recipeDetailViewInfo));
+        assertTrue(text(host, R.id.recipeDetailViewIngredients).contains("1 kg Kartoffeln"));
+        assertEquals("Schmeckt aufgewärmt noch besser.", text(host, R.id.recipeDetailViewRemark));
+        ViewGroup steps = host.current.findViewById(R.id.recipeDetailViewSteps);
+        assertEquals(3, steps.getChildCount());
+        ViewGroup photos = host.current.findViewById(R.id.recipeDetailViewImages);
+        assertEquals(2, photos.getChildCount());
+
+        assertEquals(4701, opened(host, ((ViewGroup) photos.getChildAt(0)).getChildAt(0), ActFullScreenView.class)
+                .getIntExtra("recipeID", 0));
+        assertTrue(opened(host, steps.getChildAt(0).findViewById(R.id.imageview_step_image), ActFullScreenImage.class)
+                .getStringExtra("ImageUrl").contains("98101"));
+        assertEquals(4701, opened(host, host.current.findViewById(R.id.recipeDetailViewSave), ActSaveRecipeInFolder.class)
+                .getIntExtra("recipeID", 0));
+        assertTrue(((Toolbar) host.current.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_share).isVisible());
+        assertTrue(shared(host).endsWith("/recipes/recipe.4701.html"));
+
+        // the next recipe of the list, with its video, and back to the previous one
+        host.current.findViewById(R.id.recipeDetailViewNext).performClick();
+        host.run(2500);
+        assertEquals("Pfannkuchen", text(host, R.id.recipeDetailViewName));
+        ViewGroup videos = host.current.findViewById(R.id.recipeDetailViewVideos);
+        assertTrue(opened(host, videos.getChildAt(0), ActVideoView.class)
+                .getStringExtra("_mediaServiceFileName").contains("/video/99001/"));
+        host.current.findViewById(R.id.recipeDetailViewPrevious).performClick();
+        host.run(2500);
+        assertEquals("Kartoffelsuppe", text(host, R.id.recipeDetailViewName));
+    }
+
+    @Test
+    public void similarRecipesFallBackFromTheExactSearchAndOpen() {
+        // the recipe of the day comes without filters: the stored recipe's own are used; 4720 is the one exact hit,
+        // the fallback searches the season rather than the dish
+        Host host = start(screen(ActMain.class));
+        tapTile(host, 4702);
+        host.run(2500);
+        tab(host, 2);
+        assertEquals("4720,4717", rows((ListView) host.current.findViewById(R.id.listview_similars)));
+        openRow(host, R.id.listview_similars, 1);
+        assertEquals("Ähnliche Rezepte", host.current.getTitle().toString());
+        assertEquals("Spargelsalat mit Erdbeeren", text(host, R.id.recipeDetailViewName));
+
+        // from the dish list: no exact hit besides the recipe itself, the fallback searches the dish
+        host = start(screen(ActRecipeList.class).putExtra("de.jaldezo.kochrezepte.GERICHT_ID", 1008).putExtra("listTitle", "Fleisch"));
+        openRow(host, R.id.listview, 0);
+        tab(host, 2);
+        assertEquals("4704", rows((ListView) host.current.findViewById(R.id.listview_similars)));
+    }
+
+    @Test
+    public void recommendationsOpenTheirRecipe() {
+        Host host = linkList("4711");
+        openRow(host, R.id.listview, 0);
+        ListView recommended = host.current.findViewById(R.id.recipeDetailViewRecommendations).findViewById(R.id.listview_similars);
+        assertEquals(3, recommended.getCount());
+        int id = recommended.getChildAt(1).getId();
+        recommended.performItemClick(recommended.getChildAt(1), 1, 0);
+        host.run(2500);
+        assertEquals(id, host.current.getIntent().getIntExtra("_recipeId", 0));
+        assertEquals(((TextView) recommended.getChildAt(1).findViewById(R.id.firstLine)).getText().toString(),
+                text(host, R.id.recipeDetailViewName));
+    }
+
+    @Test
+    public void aViewedRecipeIsListedUnderRecentlyViewedAndOpensWithItsMainIngredient() {
+        Host host = linkList("4701");
+        openRow(host, R.id.listview, 0);
+        ListView drawer = host.current.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView item = (TextView) drawer.getChildAt(i);
+            if (item.getText().toString().equals(host.current.getString(R.string.drawer_last_recipes))) {
+                item.performClick();
+            }
+        }
+        host.run(1500);
+        assertTrue(host.current instanceof ActRecipeListFavorites);
+        ListView visited = host.current.findViewById(R.id.listview_favorites);
+        assertEquals(4701, visited.getChildAt(0).getId());
+        visited.getChildAt(0).performClick();
+        host.run(2500);
+        assertEquals("Kartoffelsuppe", text(host, R.id.recipeDetailViewName));
+        // similar recipes by its main ingredient (12): Kartoffelpuffer first
+        tab(host, 2);
+        assertEquals(4718, ((ListView) host.current.findViewById(R.id.listview_similars)).getChildAt(0).getId());
+    }
+}
