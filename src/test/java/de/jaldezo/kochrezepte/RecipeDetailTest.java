@@ -2,6 +2,7 @@ package de.jaldezo.kochrezepte;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import de.jaldezo.standin.ServiceStandIn;
 
@@ -26,6 +28,7 @@ import static de.jaldezo.kochrezepte.RecipeBrowseTest.start;
 import static de.jaldezo.kochrezepte.RecipeBrowseTest.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: a recipe opened from a list, its tabs, photos, video, share, saving, paging and "zuletzt gesehen". */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +62,18 @@ public class RecipeDetailTest {
         host.run(2000);
     }
 
-    /** The screen started by a tap, then back. */
-    static Intent opened(Host host, View tap, Class<?> expected) {
+    /** The screen started by a tap, read before going back. */
+    static String opened(Host host, View tap, Class<?> expected, int id) {
         tap.performClick();
-        host.run(300);
+        host.run(1000);
         assertEquals(expected, host.current.getClass());
-        Intent intent = host.current.getIntent();
+        View view = host.current.findViewById(id);
+        String read = view instanceof TextView ? ((TextView) view).getText().toString()
+                : view instanceof ViewPager ? "" + ((ViewPager) view).getAdapter().getCount()
+                : shadowOf((VideoView) view).getVideoURIString();
         host.current.finish();
         host.run(300);
-        return intent;
+        return read;
     }
 
     /** The text that the action bar's share item hands on (its provider keeps the intent in its model). */
@@ -103,12 +109,12 @@ public class RecipeDetailTest {
         ViewGroup photos = host.current.findViewById(R.id.recipeDetailViewImages);
         assertEquals(2, photos.getChildCount());
 
-        assertEquals(4701, opened(host, ((ViewGroup) photos.getChildAt(0)).getChildAt(0), ActFullScreenView.class)
-                .getIntExtra("recipeID", 0));
-        assertTrue(opened(host, steps.getChildAt(0).findViewById(R.id.imageview_step_image), ActFullScreenImage.class)
-                .getStringExtra("ImageUrl").contains("98101"));
-        assertEquals(4701, opened(host, host.current.findViewById(R.id.recipeDetailViewSave), ActSaveRecipeInFolder.class)
-                .getIntExtra("recipeID", 0));
+        // both photos in the swipe view, the step photo with its owner, and the folder choice for this recipe
+        assertEquals("2", opened(host, ((ViewGroup) photos.getChildAt(0)).getChildAt(0), ActFullScreenView.class, R.id.pager));
+        assertTrue(opened(host, steps.getChildAt(0).findViewById(R.id.imageview_step_image), ActFullScreenImage.class,
+                R.id.fullimage_text).contains("Kochmaus"));
+        assertTrue(opened(host, host.current.findViewById(R.id.recipeDetailViewSave), ActSaveRecipeInFolder.class,
+                R.id.textViewSaveRecipeTitle).startsWith("Kartoffelsuppe"));
         assertTrue(((Toolbar) host.current.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_share).isVisible());
         assertTrue(shared(host).endsWith("/recipes/recipe.4701.html"));
 
@@ -117,8 +123,7 @@ public class RecipeDetailTest {
         host.run(2500);
         assertEquals("Pfannkuchen", text(host, R.id.recipeDetailViewName));
         ViewGroup videos = host.current.findViewById(R.id.recipeDetailViewVideos);
-        assertTrue(opened(host, videos.getChildAt(0), ActVideoView.class)
-                .getStringExtra("_mediaServiceFileName").contains("/video/99001/"));
+        assertTrue(opened(host, videos.getChildAt(0), ActVideoView.class, R.id.VideoView).contains("/video/99001/"));
         host.current.findViewById(R.id.recipeDetailViewPrevious).performClick();
         host.run(2500);
         assertEquals("Kartoffelsuppe", text(host, R.id.recipeDetailViewName));
