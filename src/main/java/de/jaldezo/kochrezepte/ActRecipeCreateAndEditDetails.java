@@ -136,7 +136,7 @@ public class ActRecipeCreateAndEditDetails extends Activity implements Validator
     	 mEditTextPreparationTime.setText("" + mRecipe.PreparationTime);
        }
        if (mRecipe.Severity != 0 ) {
-    	   int spinnerPosition = spinnerArraySeverity.getPosition("" + mRecipe.Severity);
+    	   int spinnerPosition = mRecipe.Severity - 1;
     	   mSpinnerSeverity.setSelection(spinnerPosition);
        }
 
