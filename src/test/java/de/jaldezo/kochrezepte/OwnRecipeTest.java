@@ -96,13 +96,7 @@ public class OwnRecipeTest {
 
         click(host, R.id.textview_recipe_add_step);
         click(host, R.id.textview_stepimage);
-        assertTrue(host.current instanceof ActRecipeCreateAndEditPhoto);
-        host.current.findViewById(R.id.textview_choose_photo).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(host.current).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(host.current).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
-        host.run(1500);
-        assertTrue(host.current instanceof ActRecipeCreateAndEditStep);
+        pickPhoto(host);
         ((TextView) host.current.findViewById(R.id.textview_preparation)).setText("Linsen mit Karotten weich kochen.");
         click(host, R.id.textview_recipe_step_save);
         ListView steps = host.current.findViewById(R.id.listview_recipe_steps);
@@ -174,7 +168,10 @@ public class OwnRecipeTest {
 
     @Test
     public void newRecipeButtonStartsADraftThatTheDraftButtonContinues() {
-        Host host = loggedIn(meineRezepte());
+        Host host = loggedIn(new Intent(RuntimeEnvironment.getApplication(), ActMain.class));
+        ((ListView) host.current.findViewById(R.id.left_drawer)).getChildAt(3).findViewById(R.id.draweritem_text).performClick();
+        host.run(3000);                                // the drawer's "Meine Rezepte"
+        assertTrue(host.current instanceof ActRecipeListFavorites);
         assertEquals(View.GONE, host.current.findViewById(R.id.llEditRecipeDraft).getVisibility());
         click(host, R.id.layout_new);
         assertTrue(host.current instanceof ActRecipeCreateAndEdit);
@@ -243,6 +240,40 @@ public class OwnRecipeTest {
         ((TextView) host.current.findViewById(R.id.textview_preparation)).setText("Goldbraun backen.");
         click(host, R.id.textview_recipe_step_save);
         assertEquals("Kühlen. Goldbraun backen.", steps(host));
+    }
+
+    @Test
+    public void stepPhotoCanBeDeletedThroughTheStepMenu() throws Exception {
+        Host host = loggedIn(draft());
+        click(host, R.id.textview_recipe_add_step);
+        click(host, R.id.textview_stepimage);
+        assertEquals(View.GONE, host.current.findViewById(R.id.textview_delete_photo).getVisibility());
+        pickPhoto(host);
+        ((TextView) host.current.findViewById(R.id.textview_preparation)).setText("Foto vom Teig.");
+        click(host, R.id.textview_recipe_step_save);
+        DB db = new DB(host.current);
+        int id = ((ClsRecipeStep) ((ListView) host.current.findViewById(R.id.listview_recipe_steps)).getItemAtPosition(0)).id;
+        assertTrue(db.LoadSizeOfStepImage(id) > 0);
+
+        stepMenu(host, 0, R.id.textview_step_edit);
+        click(host, R.id.imageview_stepimage);
+        click(host, R.id.textview_delete_photo);
+        assertEquals(View.VISIBLE, host.current.findViewById(R.id.textview_stepimage).getVisibility());
+        click(host, R.id.textview_recipe_step_save);
+        assertTrue(host.current instanceof ActRecipeCreateAndEdit);
+        assertEquals(0, db.LoadSizeOfStepImage(id));
+    }
+
+    /** On the photo screen: "choose a photo", and the gallery hands back a small picture. */
+    private static void pickPhoto(Host host) throws Exception {
+        assertTrue(host.current instanceof ActRecipeCreateAndEditPhoto);
+        host.current.findViewById(R.id.textview_choose_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(host.current).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(host.current).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
+        host.run(1500);
+        assertTrue(host.current instanceof ActRecipeCreateAndEditStep);
+        assertEquals(View.VISIBLE, host.current.findViewById(R.id.imageview_stepimage).getVisibility());
     }
 
     private static void stepMenu(Host host, int position, int entry) {
