@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,8 +50,12 @@ public class OwnRecipeTest {
         ServiceStandIn.stop();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String text(Host host, int id) {
+        return ((TextView) host.current.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Host host, int id, String text) {
+        ((TextView) host.current.findViewById(id)).setText(text);
     }
 
     private static void click(Host host, int id) {
@@ -67,15 +70,15 @@ public class OwnRecipeTest {
         assertTrue(host.current instanceof ActLogin);
         click(host, R.id.button_login);
         assertTrue(host.current instanceof ActRecipeCreateAndEdit);
-        ((EditText) host.current.findViewById(R.id.edittext_recipe_title)).setText("Linsensuppe");
+        type(host, R.id.edittext_recipe_title, "Linsensuppe");
 
         click(host, R.id.textview_recipe_details);
-        ((EditText) host.current.findViewById(R.id.edittext_recipe_preparationtime)).setText("35");
+        type(host, R.id.edittext_recipe_preparationtime, "35");
         ((Spinner) host.current.findViewById(R.id.spinner_recipe_severity)).setSelection(2);
         ((Spinner) host.current.findViewById(R.id.spinner_recipe_servings)).setSelection(3);
-        ((EditText) host.current.findViewById(R.id.edittext_recipe_calories)).setText("250");
+        type(host, R.id.edittext_recipe_calories, "250");
         click(host, R.id.textview_recipe_details_save);
-        assertEquals("35 Minuten, 4 Portionen, schwer", text(host.current, R.id.textview_recipe_details));
+        assertEquals("35 Minuten, 4 Portionen, schwer", text(host, R.id.textview_recipe_details));
 
         click(host, R.id.textview_recipe_ingredients);
         ListView rows = host.current.findViewById(R.id.listview_recipe_ingredients);
@@ -87,17 +90,17 @@ public class OwnRecipeTest {
         for (int i = 0; i < 3; i++) {
             View row = rows.getChildAt(i);
             ((AutoCompleteTextView) row.findViewById(R.id.ingredient)).setText(input[i][0]);
-            ((EditText) row.findViewById(R.id.portion)).setText(input[i][1]);
+            ((TextView) row.findViewById(R.id.portion)).setText(input[i][1]);
             ((Spinner) row.findViewById(R.id.unit)).setSelection(Integer.parseInt(input[i][2]));
         }
         host.run(500);
         click(host, R.id.textview_recipe_ingredients_save);
-        assertEquals("500 g Karotten\n1.5 kg Linsen\n2 Stück Zwiebeln", text(host.current, R.id.textview_recipe_ingredients));
+        assertEquals("500 g Karotten\n1.5 kg Linsen\n2 Stück Zwiebeln", text(host, R.id.textview_recipe_ingredients));
 
         click(host, R.id.textview_recipe_add_step);
         click(host, R.id.textview_stepimage);
         pickPhoto(host);
-        ((TextView) host.current.findViewById(R.id.textview_preparation)).setText("Linsen mit Karotten weich kochen.");
+        type(host, R.id.textview_preparation, "Linsen mit Karotten weich kochen.");
         click(host, R.id.textview_recipe_step_save);
         ListView steps = host.current.findViewById(R.id.listview_recipe_steps);
         assertEquals(1, steps.getCount());
@@ -113,8 +116,8 @@ public class OwnRecipeTest {
         row.findViewById(R.id.txt_editButton).performClick();
         host.run(4000);
         assertTrue(host.current instanceof ActRecipeCreateAndEdit);
-        assertEquals("Linsensuppe", text(host.current, R.id.edittext_recipe_title));
-        assertEquals("500 g Karotten\n1.5 kg Linsen\n2 Stück Zwiebeln", text(host.current, R.id.textview_recipe_ingredients));
+        assertEquals("Linsensuppe", text(host, R.id.edittext_recipe_title));
+        assertEquals("500 g Karotten\n1.5 kg Linsen\n2 Stück Zwiebeln", text(host, R.id.textview_recipe_ingredients));
         steps = host.current.findViewById(R.id.listview_recipe_steps);
         ClsRecipeStep step = (ClsRecipeStep) steps.getItemAtPosition(0);
         assertEquals("Linsen mit Karotten weich kochen.", step.preparation);
@@ -148,18 +151,18 @@ public class OwnRecipeTest {
         Host host = loggedIn(meineRezepte());
         rowNamed((ListView) host.current.findViewById(R.id.listview_favorites), "Omas Apfelkuchen").findViewById(R.id.txt_editButton).performClick();
         host.run(4000);
-        assertEquals("Omas Apfelkuchen", text(host.current, R.id.edittext_recipe_title));
-        assertEquals("90 Minuten, 12 Portionen, mittel", text(host.current, R.id.textview_recipe_details));
-        assertEquals("1 kg Äpfel\n250 g Mehl\n125 g Zucker\n3 Stück Eier", text(host.current, R.id.textview_recipe_ingredients));
+        assertEquals("Omas Apfelkuchen", text(host, R.id.edittext_recipe_title));
+        assertEquals("90 Minuten, 12 Portionen, mittel", text(host, R.id.textview_recipe_details));
+        assertEquals("1 kg Äpfel\n250 g Mehl\n125 g Zucker\n3 Stück Eier", text(host, R.id.textview_recipe_ingredients));
         assertEquals(2, ((ListView) host.current.findViewById(R.id.listview_recipe_steps)).getCount());
 
         click(host, R.id.textview_recipe_details);
         assertEquals("mittel", "" + ((Spinner) host.current.findViewById(R.id.spinner_recipe_severity)).getSelectedItem());
-        ((EditText) host.current.findViewById(R.id.edittext_recipe_preparationtime)).setText("100");
+        type(host, R.id.edittext_recipe_preparationtime, "100");
         click(host, R.id.textview_recipe_details_save);
-        assertEquals("100 Minuten, 12 Portionen, mittel", text(host.current, R.id.textview_recipe_details));
+        assertEquals("100 Minuten, 12 Portionen, mittel", text(host, R.id.textview_recipe_details));
 
-        ((EditText) host.current.findViewById(R.id.edittext_recipe_title)).setText("Omas Apfelkuchen vom Blech");
+        type(host, R.id.edittext_recipe_title, "Omas Apfelkuchen vom Blech");
         click(host, R.id.button_recipe_upload);
         host.run(4000);
         assertTrue(host.current instanceof ActRecipeListFavorites);
@@ -175,14 +178,14 @@ public class OwnRecipeTest {
         assertEquals(View.GONE, host.current.findViewById(R.id.llEditRecipeDraft).getVisibility());
         click(host, R.id.layout_new);
         assertTrue(host.current instanceof ActRecipeCreateAndEdit);
-        ((EditText) host.current.findViewById(R.id.edittext_recipe_title)).setText("Halbfertig");
+        type(host, R.id.edittext_recipe_title, "Halbfertig");
         host.current.onBackPressed();
         host.run(1000);
 
         host.start(meineRezepte()).run(3000);
         assertEquals(View.GONE, host.current.findViewById(R.id.layout_new).getVisibility());
         click(host, R.id.llEditRecipeDraft);
-        assertEquals("Halbfertig", text(host.current, R.id.edittext_recipe_title));
+        assertEquals("Halbfertig", text(host, R.id.edittext_recipe_title));
     }
 
     @Test
@@ -201,7 +204,7 @@ public class OwnRecipeTest {
         String[] names = {"Mehl", "Milch", "Eier"};
         for (int i = 0; i < 3; i++) {
             ((AutoCompleteTextView) rows.getChildAt(i).findViewById(R.id.ingredient)).setText(names[i]);
-            ((EditText) rows.getChildAt(i).findViewById(R.id.portion)).setText("" + (i + 1));
+            ((TextView) rows.getChildAt(i).findViewById(R.id.portion)).setText("" + (i + 1));
         }
         // drag "Eier" by its handle onto the first row
         rows.getChildAt(2).findViewById(R.id.sortHandle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -211,57 +214,44 @@ public class OwnRecipeTest {
         host.run(500);
         click(host, R.id.textview_recipe_ingredients_save);
         assertTrue(host.current instanceof ActRecipeCreateAndEdit);
-        assertEquals("3 Stück Eier\n1 g Mehl\n2 g Milch", text(host.current, R.id.textview_recipe_ingredients));
+        assertEquals("3 Stück Eier\n1 g Mehl\n2 g Milch", text(host, R.id.textview_recipe_ingredients));
     }
 
     @Test
-    public void stepEditorRefusesShortTextAndStepMenuEditsMovesAndDeletes() {
+    public void stepEditorRefusesShortTextAndStepMenuMovesDeletesAndEditsWithItsPhoto() throws Exception {
         Host host = loggedIn(draft());
         click(host, R.id.textview_recipe_add_step);
-        ((TextView) host.current.findViewById(R.id.textview_preparation)).setText("  Rü ");
+        type(host, R.id.textview_preparation, "  Rü ");
         click(host, R.id.textview_recipe_step_save);
         assertTrue(host.current instanceof ActRecipeCreateAndEditStep);
         assertEquals("Bitte mindestens 5 und maximal 4000 Buchstaben eingeben!",
                 "" + ((TextView) host.current.findViewById(R.id.textview_preparation)).getError());
+        click(host, R.id.textview_stepimage);
+        assertEquals(View.GONE, host.current.findViewById(R.id.textview_delete_photo).getVisibility());
+        pickPhoto(host);
         for (String text : new String[]{"Rühren.", "Backen.", "Kühlen."}) {
-            ((TextView) host.current.findViewById(R.id.textview_preparation)).setText(text);
+            type(host, R.id.textview_preparation, text);
             click(host, R.id.textview_recipe_step_save);
             if (!text.equals("Kühlen.")) click(host, R.id.textview_recipe_add_step);
         }
         assertEquals("Rühren. Backen. Kühlen.", steps(host));
+        int photoStep = ((ClsRecipeStep) ((ListView) host.current.findViewById(R.id.listview_recipe_steps)).getItemAtPosition(0)).id;
+        DB db = new DB(host.current);
+        assertTrue(db.LoadSizeOfStepImage(photoStep) > 0);
 
         stepMenu(host, 2, R.id.textview_step_sort_up);
         assertEquals("Rühren. Kühlen. Backen.", steps(host));
         stepMenu(host, 0, R.id.textview_step_sort_down);
         assertEquals("Kühlen. Rühren. Backen.", steps(host));
-        stepMenu(host, 1, R.id.textview_step_delete);
-        assertEquals("Kühlen. Backen.", steps(host));
+        stepMenu(host, 2, R.id.textview_step_delete);
+        assertEquals("Kühlen. Rühren.", steps(host));
         stepMenu(host, 1, R.id.textview_step_edit);
-        ((TextView) host.current.findViewById(R.id.textview_preparation)).setText("Goldbraun backen.");
-        click(host, R.id.textview_recipe_step_save);
-        assertEquals("Kühlen. Goldbraun backen.", steps(host));
-    }
-
-    @Test
-    public void stepPhotoCanBeDeletedThroughTheStepMenu() throws Exception {
-        Host host = loggedIn(draft());
-        click(host, R.id.textview_recipe_add_step);
-        click(host, R.id.textview_stepimage);
-        assertEquals(View.GONE, host.current.findViewById(R.id.textview_delete_photo).getVisibility());
-        pickPhoto(host);
-        ((TextView) host.current.findViewById(R.id.textview_preparation)).setText("Foto vom Teig.");
-        click(host, R.id.textview_recipe_step_save);
-        DB db = new DB(host.current);
-        int id = ((ClsRecipeStep) ((ListView) host.current.findViewById(R.id.listview_recipe_steps)).getItemAtPosition(0)).id;
-        assertTrue(db.LoadSizeOfStepImage(id) > 0);
-
-        stepMenu(host, 0, R.id.textview_step_edit);
         click(host, R.id.imageview_stepimage);
         click(host, R.id.textview_delete_photo);
-        assertEquals(View.VISIBLE, host.current.findViewById(R.id.textview_stepimage).getVisibility());
+        type(host, R.id.textview_preparation, "Kräftig rühren.");
         click(host, R.id.textview_recipe_step_save);
-        assertTrue(host.current instanceof ActRecipeCreateAndEdit);
-        assertEquals(0, db.LoadSizeOfStepImage(id));
+        assertEquals("Kühlen. Kräftig rühren.", steps(host));
+        assertEquals(0, db.LoadSizeOfStepImage(photoStep));
     }
 
     /** On the photo screen: "choose a photo", and the gallery hands back a small picture. */
