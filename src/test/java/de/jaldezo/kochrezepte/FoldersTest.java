@@ -52,10 +52,6 @@ public class FoldersTest {
     public void stopService() throws Exception {
         IabHelper.testPaidSkus.clear();
         ServiceStandIn.stop();
-        // the next test starts with a fresh database, as a new installation does
-        Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
     }
 
     /** Lets the app work until the screen on top is of the given class (at most about 50 s of its clock). */

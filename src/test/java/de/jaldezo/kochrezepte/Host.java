@@ -19,8 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** The host's part under Robolectric: runs the main looper, and starts the activities that the app starts. */
 public class Host {
 
-    /** Starts the service stand-in on the port of the app's setting (R.string.ws_base_url). */
-    public static void startService() throws java.io.IOException {
+    /**
+     * Starts the service stand-in on the port of the app's setting (R.string.ws_base_url), for an app as newly
+     * installed: the database helper that an earlier test left in DBHelperRecipe's static field is dropped.
+     */
+    public static void startService() throws Exception {
+        java.lang.reflect.Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         de.jaldezo.standin.ServiceStandIn.start(android.net.Uri.parse(
                 org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.ws_base_url)).getPort());
     }

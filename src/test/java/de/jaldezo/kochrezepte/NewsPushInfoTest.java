@@ -46,11 +46,6 @@ public class NewsPushInfoTest {
     @Before
     public void startService() throws Exception {
         Host.startService();
-        // a new app for each test: drop the database helper the last test left in DBHelperRecipe's static field
-        java.lang.reflect.Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) ((DBHelperRecipe) helper.get(null)).close();
-        helper.set(null, null);
     }
 
     @After

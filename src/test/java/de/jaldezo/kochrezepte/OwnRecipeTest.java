@@ -38,10 +38,6 @@ public class OwnRecipeTest {
 
     @Before
     public void startService() throws Exception {
-        // DBHelperRecipe keeps its one instance (and the previous test's data) in a static field
-        java.lang.reflect.Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
         Host.startService();
     }
 
