@@ -141,6 +141,8 @@ public class UtilProfilePictureUpload {
 					// broadcast lets the media index notice the file is gone.
 					File file = new File(mImageUri.getPath());
 					boolean deleted = file.delete();
+					// The picture's URL stays the same, so Picasso's cached copy of the old one goes.
+					com.squareup.picasso.Picasso.with(mContext).invalidate(UtilWS.getUserImageUrlFromUserID(new DB(mContext).LoadLoginCredentials()[0], 5, true));
 
 					Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					intent2.setData(mImageUri);
