@@ -267,12 +267,13 @@ public class UtilFotoUpload {
 				    	
 				    	
 					} catch (FileNotFoundException e) {
-						Toast.makeText(mContext, mContext.getResources().getString(R.string.upload_error_long), Toast.LENGTH_LONG).show();
+						// shown by onPostExecute: a Toast needs the main thread
+						responseBody = mContext.getResources().getString(R.string.upload_error_long);
                         com.splunk.mint.Mint.logException(e);
 					}
 					
 	              } catch (IOException e) {
-	            	  Toast.makeText(mContext, mContext.getResources().getString(R.string.upload_error_long), Toast.LENGTH_LONG).show();
+	            	  responseBody = mContext.getResources().getString(R.string.upload_error_long);
                       com.splunk.mint.Mint.logException(e);
 	              } 
 			
@@ -303,7 +304,7 @@ public class UtilFotoUpload {
 
 
                 } else {
-                    Toast.makeText(mContext, mContext.getResources().getString(R.string.upload_error) + httpMultipartClient.getResponseBody(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, responseBody != null ? responseBody : mContext.getResources().getString(R.string.upload_error) + httpMultipartClient.getResponseBody(), Toast.LENGTH_LONG).show();
 
                 }
             } catch (Exception ex)
