@@ -81,6 +81,9 @@ public class LoginProfileTest {
         drawer(host.current, 3);
         host.run(1500);
         assertEquals(ActRecipeListFavorites.class, host.current.getClass());
+        drawer(host.current, 0);
+        host.run(1000);
+        assertEquals(ActUserSettings.class, host.current.getClass());
     }
 
     @Test
