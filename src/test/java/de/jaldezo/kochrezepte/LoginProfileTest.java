@@ -34,7 +34,6 @@ public class LoginProfileTest {
 
     @Before
     public void startService() throws Exception {
-        resetDB();
         Host.startService();
     }
 
@@ -45,12 +44,6 @@ public class LoginProfileTest {
         ServiceStandIn.stop();
     }
 
-    /** DBHelperRecipe keeps its one instance, and with it the last test's data, in a static field. */
-    static void resetDB() throws Exception {
-        java.lang.reflect.Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-    }
 
     static Intent intent(Class<?> c) {
         return new Intent(RuntimeEnvironment.getApplication(), c);

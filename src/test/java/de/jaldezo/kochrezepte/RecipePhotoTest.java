@@ -32,7 +32,6 @@ public class RecipePhotoTest {
 
     @Before
     public void startService() throws Exception {
-        LoginProfileTest.resetDB();
         Host.startService();
     }
 
