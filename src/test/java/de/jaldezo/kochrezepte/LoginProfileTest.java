@@ -44,7 +44,6 @@ public class LoginProfileTest {
         ServiceStandIn.stop();
     }
 
-
     static Intent intent(Class<?> c) {
         return new Intent(RuntimeEnvironment.getApplication(), c);
     }
