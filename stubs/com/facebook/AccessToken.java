@@ -5,11 +5,9 @@ package com.facebook;
 public final class AccessToken {
     private static AccessToken sCurrentAccessToken;
     private final String mToken;
-    private final String mUserId;
 
-    public AccessToken(String token, String userId) {
+    public AccessToken(String token) {
         mToken = token;
-        mUserId = userId;
     }
 
     public static synchronized AccessToken getCurrentAccessToken() { return sCurrentAccessToken; }
@@ -17,6 +15,4 @@ public final class AccessToken {
     public static synchronized void setCurrentAccessToken(AccessToken accessToken) { sCurrentAccessToken = accessToken; }
 
     public String getToken() { return mToken; }
-
-    public String getUserId() { return mUserId; }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's login manager, which can't be had here. Sign-in services are not
 // rebuilt: logInWithReadPermissions opens no screen and, posted on the main thread, signs in a
-// stand-in account (token "fb-standin-token", user id "10001"): it makes that token current and
+// stand-in account (token "fb-standin-token"): it makes that token current and
 // calls onSuccess on the registered callback.
 // The stand-in's switch: standInOutcome (SUCCESS by default; the app never changes it) lets a test
 // make the sign-in cancelled (onCancel) or refused (onError); neither sets a token. A test that
@@ -41,7 +41,7 @@ public class LoginManager {
         final StandInOutcome outcome = standInOutcome;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (outcome == StandInOutcome.SUCCESS) {
-                AccessToken token = new AccessToken("fb-standin-token", "10001");
+                AccessToken token = new AccessToken("fb-standin-token");
                 AccessToken.setCurrentAccessToken(token);
                 if (mCallback != null) mCallback.onSuccess(new LoginResult(token));
             } else if (mCallback != null) {

@@ -21,8 +21,6 @@ public class PropertyInfo {
 
     public void setValue(Object value) { this.value = value; }
 
-    public Object getType() { return type; }
-
     public void setType(Object type) { this.type = type; }
 
     public String toString() { return name + " : " + value; }

@@ -40,10 +40,6 @@ public class SoapObject {
         this.name = name;
     }
 
-    public String getNamespace() { return namespace; }
-
-    public String getName() { return name; }
-
     public SoapObject addProperty(String name, Object value) {
         propertyNames.add(name);
         propertyValues.add(value);
@@ -68,10 +64,6 @@ public class SoapObject {
         return propertyValues.get(i);
     }
 
-    public String getPropertyAsString(int index) {
-        return getProperty(index).toString();
-    }
-
     public String getPropertyAsString(String name) {
         return getProperty(name).toString();
     }
@@ -93,14 +85,6 @@ public class SoapObject {
 
     public String getAttributeAsString(String name) {
         return getAttribute(name).toString();
-    }
-
-    public boolean hasAttribute(String name) {
-        return attributes.containsKey(name);
-    }
-
-    public int getAttributeCount() {
-        return attributes.size();
     }
 
     public String toString() {

@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import com.android.vending.billing.IabHelper;
 import com.android.vending.billing.IabResult;
-import com.android.vending.billing.Purchase;
 import com.splunk.mint.Mint;
 import com.splunk.mint.MintLogLevel;
 
@@ -104,19 +103,6 @@ public class FragRecipeDetail extends Fragment {
 		} catch (Exception ex) {
 			Mint.logException(ex);
 		}
-		activity.mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
-			public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-				GlobalApplicationState gApp = (GlobalApplicationState) activity.getApplicationContext();
-				if (result.isFailure()) {
-					gApp.doTracking(gApp.getResources().getString(R.string.track_folders), "Purchase aborted", result.toString());
-					Toast.makeText(gApp, gApp.getResources().getString(R.string.payment_error), Toast.LENGTH_LONG).show();
-					return;
-				}
-				gApp.doAdjustTracking(true);
-				gApp.doTracking(gApp.getResources().getString(R.string.track_folders), "Purchase successful", result.toString() + " sku: " + (purchase != null ? purchase.getSku() : ""));
-				Toast.makeText(gApp, gApp.getResources().getString(R.string.payment_success), Toast.LENGTH_LONG).show();
-			}
-		};
 	}
 
 	@Override

@@ -131,8 +131,19 @@ public class LoginProfileTest {
                 Activity.RESULT_OK, new Intent().setData(uri));
     }
 
+    /** Answers the camera intent the current screen started: the camera app writes a picture into its output file. */
+    static void takePhoto(Host host, int width, int height) throws Exception {
+        Intent camera = shadowOf(host.current).getNextStartedActivityForResult().intent;
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host.current).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
     @Test
-    public void newProfilePictureFromTheGalleryIsCroppedUploadedAndShown() throws Exception {
+    public void newProfilePictureFromTheGalleryOrTheCameraIsCroppedUploadedAndShown() throws Exception {
         Host host = signIn(intent(ActLogin.class));
         android.widget.ImageView image = host.current.findViewById(R.id.userImage);
         assertEquals(200, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
@@ -146,6 +157,14 @@ public class LoginProfileTest {
         assertEquals("Dein Profilbild wurde erfolgreich hochgeladen", ShadowToast.getTextOfLatestToast());
         image = host.current.findViewById(R.id.userImage);
         assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        host.current.findViewById(R.id.button_make_photo).performClick();
+        takePhoto(host, 500, 400);
+        host.run(500);
+        host.current.findViewById(R.id.cropimage_save).performClick();
+        host.run(2500);
+        image = host.current.findViewById(R.id.userImage);
+        assertEquals(400, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

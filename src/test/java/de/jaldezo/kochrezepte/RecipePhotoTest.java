@@ -50,12 +50,16 @@ public class RecipePhotoTest {
         return nicks.toString().trim();
     }
 
-    /** Signs in, opens the recipe's detail, and takes a picture from the gallery to the preview. */
-    static Host photoToPreview(int recipeId) throws Exception {
+    /** Signs in, opens the recipe's detail, and takes a picture from the gallery (or the camera) to the preview. */
+    static Host photoToPreview(int recipeId, boolean camera) throws Exception {
         Host host = signIn(intent(ActLogin.class)).start(intent(ActRecipeDetail.class).putExtra("_recipeId", recipeId)).run(2000);
         host.current.findViewById(R.id.recipeDetailViewAddPhoto).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        LoginProfileTest.pickFromGallery(host, LoginProfileTest.picture(400, 300));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 1 : 0);
+        if (camera) {
+            LoginProfileTest.takePhoto(host, 400, 300);
+        } else {
+            LoginProfileTest.pickFromGallery(host, LoginProfileTest.picture(400, 300));
+        }
         host.run(500);
         assertTrue(host.current instanceof ActCropAndUploadImage);
         host.current.findViewById(R.id.cropimage_save).performClick();
@@ -65,8 +69,8 @@ public class RecipePhotoTest {
     }
 
     @Test
-    public void photoFromTheDetailIsCroppedPreviewedUploadedAndShown() throws Exception {
-        Host host = photoToPreview(4705);
+    public void photoFromTheDetailsCameraIsCroppedPreviewedUploadedAndShown() throws Exception {
+        Host host = photoToPreview(4705, true);
         ((EditText) host.current.findViewById(R.id.edit_text_immagecomment)).setText("Mit Basilikum");
         host.current.findViewById(R.id.cropimage_save).performClick();
         host.run(3000);
@@ -77,13 +81,13 @@ public class RecipePhotoTest {
 
     @Test
     public void discardedOrFailedUploadAddsNoPhoto() throws Exception {
-        Host host = photoToPreview(4705);
+        Host host = photoToPreview(4705, false);
         host.current.findViewById(R.id.cropimage_discard).performClick();
         host.run(2000);
         assertTrue(host.current instanceof ActRecipeDetail);
         assertEquals("Hobbykoch", strip(host));
 
-        host = photoToPreview(4705);
+        host = photoToPreview(4705, false);
         ServiceStandIn.stop();
         host.current.findViewById(R.id.cropimage_save).performClick();
         host.run(2000);
