@@ -95,7 +95,7 @@ public class OwnRecipeTest {
 
         click(host, R.id.textview_recipe_add_step);
         click(host, R.id.textview_stepimage);
-        pickPhoto(host);
+        pickPhoto(host, false);
         type(host, R.id.textview_preparation, "Linsen mit Karotten weich kochen.");
         click(host, R.id.textview_recipe_step_save);
         ListView steps = host.current.findViewById(R.id.listview_recipe_steps);
@@ -224,7 +224,7 @@ public class OwnRecipeTest {
                 "" + ((TextView) host.current.findViewById(R.id.textview_preparation)).getError());
         click(host, R.id.textview_stepimage);
         assertEquals(View.GONE, host.current.findViewById(R.id.textview_delete_photo).getVisibility());
-        pickPhoto(host);
+        pickPhoto(host, true);
         for (String text : new String[]{"Rühren.", "Backen.", "Kühlen."}) {
             type(host, R.id.textview_preparation, text);
             click(host, R.id.textview_recipe_step_save);
@@ -250,13 +250,18 @@ public class OwnRecipeTest {
         assertEquals(0, db.LoadSizeOfStepImage(photoStep));
     }
 
-    /** On the photo screen: "choose a photo", and the gallery hands back a small picture. */
-    private static void pickPhoto(Host host) throws Exception {
+    /** On the photo screen: "choose a photo", and the gallery hands back a small picture (or "take a photo"). */
+    private static void pickPhoto(Host host, boolean camera) throws Exception {
         assertTrue(host.current instanceof ActRecipeCreateAndEditPhoto);
-        host.current.findViewById(R.id.textview_choose_photo).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(host.current).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(host.current).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
+        if (camera) {
+            host.current.findViewById(R.id.textview_take_photo).performClick();
+            LoginProfileTest.takePhoto(host, 300, 200);
+        } else {
+            host.current.findViewById(R.id.textview_choose_photo).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(host.current).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+            shadowOf(host.current).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo()));
+        }
         host.run(1500);
         assertTrue(host.current instanceof ActRecipeCreateAndEditStep);
         assertEquals(View.VISIBLE, host.current.findViewById(R.id.imageview_stepimage).getVisibility());
