@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,8 +110,13 @@ public class Host {
     public Host run(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // the app's background tasks (AsyncTask) run on real threads: give them up to a second to finish
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             try {
                 Thread.sleep(20);
+                for (int i = 0; i < 50 && tasks.getActiveCount() > 0; i++) {
+                    Thread.sleep(20);
+                }
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
