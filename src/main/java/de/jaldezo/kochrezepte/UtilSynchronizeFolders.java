@@ -47,12 +47,8 @@ public class UtilSynchronizeFolders {
     // Listener that's called when we finish querying the items and subscriptions we own
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 
-        // A failed query changes nothing: mIsPremium stays unset and no folder flags are touched;
-        // the stored folders are still displayed.
+        // A failed query changes nothing: mIsPremium stays unset and no folder flags are touched.
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-            if (result.isFailure() && mActFoldersCallBackClass != null) {
-                mActFoldersCallBackClass.displayFolders();
-            }
 
             // is user premium (subscription)?
             if (!result.isFailure()) {
@@ -341,10 +337,9 @@ public class UtilSynchronizeFolders {
 
                     if (!result.isSuccess()) {
                         Mint.logEvent("Problem setting up In-app Billing: " + result, MintLogLevel.Error);
-                        mGotInventoryListener.onQueryInventoryFinished(result, null);
                     } else {
                         // The inventory is queried only after setup succeeds. On failure the event
-                        // is logged, the folder flags stay as stored and the folders are displayed.
+                        // is logged and the folder flags stay as stored.
                         mHelper.queryInventoryAsync(mGotInventoryListener);
                     }
                 }
