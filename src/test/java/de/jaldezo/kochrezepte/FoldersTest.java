@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import de.jaldezo.standin.ServiceStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Collections, folders, saving into a folder, the subscription and the recipe-of-the-day archive. */
 @RunWith(RobolectricTestRunner.class)
-public class FoldersTest {
+public class FoldersTest extends StandInTest {
 
     private Host host;
 
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
     @After
-    public void stopService() throws Exception {
+    public void clearPaidSkus() {
         IabHelper.testPaidSkus.clear();
-        ServiceStandIn.stop();
     }
 
     /** Lets the app work until the screen on top is of the given class (at most about 50 s of its clock). */

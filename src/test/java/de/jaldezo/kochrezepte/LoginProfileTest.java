@@ -11,10 +11,7 @@ import android.widget.TextView;
 import com.android.vending.billing.IabHelper;
 import com.facebook.login.LoginManager;
 
-import de.jaldezo.standin.ServiceStandIn;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6: sign-in through ActLogin, its routing, and the profile screen ActUserSettings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LoginProfileTest {
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
+public class LoginProfileTest extends StandInTest {
 
     @After
     public void reset() {
         IabHelper.testPaidSkus.clear();
         LoginManager.standInOutcome = LoginManager.StandInOutcome.SUCCESS;
-        ServiceStandIn.stop();
     }
 
     static Intent intent(Class<?> c) {

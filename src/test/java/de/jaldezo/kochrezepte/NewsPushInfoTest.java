@@ -17,10 +17,6 @@ import android.widget.TextView;
 import com.microsoft.windowsazure.messaging.NotificationHub;
 import com.microsoft.windowsazure.notifications.NotificationsManager;
 
-import de.jaldezo.standin.ServiceStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** News, the unread badge, push set-up and receipt, settings, imprint, web pages, update notice, review reminder. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsPushInfoTest {
+public class NewsPushInfoTest extends StandInTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
-    }
 
     private Host startApp() {
         Host host = new Host().start(new Intent(app, ActSplashScreen.class)).run(8000);

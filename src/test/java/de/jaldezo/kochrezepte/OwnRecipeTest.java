@@ -12,10 +12,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import de.jaldezo.standin.ServiceStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Own recipes: create (details, ingredients, steps, step photo), upload, "Meine Rezepte", edit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OwnRecipeTest {
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
-    }
+public class OwnRecipeTest extends StandInTest {
 
     private static String text(Host host, int id) {
         return ((TextView) host.current.findViewById(id)).getText().toString();

@@ -15,10 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.jaldezo.standin.ServiceStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +31,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 4: from the start screen's tiles, the action bar's search and a link to recipe lists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecipeBrowseTest {
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
-    }
+public class RecipeBrowseTest extends StandInTest {
 
     static Host start(Intent intent) {
         return new Host().start(intent).run(3000);

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import de.jaldezo.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +27,7 @@ import static org.junit.Assert.assertTrue;
 /** Issue 5: the comments tab of a recipe: list, post anonymously or as the logged-in user, report. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecipeCommentsTest {
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
-    }
+public class RecipeCommentsTest extends StandInTest {
 
     /** The comments tab of Kartoffelsuppe (4701), opened from a list. */
     static Host comments() {

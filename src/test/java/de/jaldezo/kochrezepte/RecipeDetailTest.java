@@ -12,10 +12,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import de.jaldezo.standin.ServiceStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 4: a recipe opened from a list, its tabs, photos, video, share, saving, paging and "zuletzt gesehen". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecipeDetailTest {
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
-    }
+public class RecipeDetailTest extends StandInTest {
 
     static String text(Host host, int id) {
         return ((TextView) host.current.findViewById(id)).getText().toString();

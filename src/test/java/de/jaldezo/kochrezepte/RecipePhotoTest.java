@@ -10,8 +10,6 @@ import android.widget.ListView;
 import de.jaldezo.crop.ActCropAndUploadImage;
 import de.jaldezo.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8: a user's photos of a recipe: adding, "Meine Rezeptbilder", deleting one's own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecipePhotoTest {
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
-    }
+public class RecipePhotoTest extends StandInTest {
 
     /** The nicks of the photos in the detail's photo strip. */
     static String strip(Host host) {

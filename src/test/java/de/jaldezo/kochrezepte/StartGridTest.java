@@ -6,10 +6,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.jaldezo.standin.ServiceStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +18,7 @@ import static org.junit.Assert.assertTrue;
 /** The start: the splash hands over to ActMain, whose grid fills from the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartGridTest {
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
-    }
+public class StartGridTest extends StandInTest {
 
     @Test
     public void gridShowsRecipeOfTheDaySeasonAndTeaserFromTheService() {

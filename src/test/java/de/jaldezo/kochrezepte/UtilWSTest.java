@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import de.jaldezo.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.serialization.PropertyInfo;
@@ -29,19 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** UtilWS against the service stand-in: replies parsed as the callers read them, and the failure paths. */
 @RunWith(RobolectricTestRunner.class)
-public class UtilWSTest {
+public class UtilWSTest extends StandInTest {
 
     private static final String[] ANONYMOUS = {"0", ""};
-
-    @Before
-    public void startService() throws Exception {
-        Host.startService();
-    }
-
-    @After
-    public void stopService() {
-        ServiceStandIn.stop();
-    }
 
     private static PropertyInfo param(String name, Object value) {
         PropertyInfo p = new PropertyInfo();
