@@ -20,8 +20,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,16 +164,6 @@ public final class ServiceStandIn implements HttpHandler {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buf.write(chunk, 0, n);
-        }
-        return buf.toByteArray();
-    }
-
     private static String base(HttpExchange ex) {
         return "http://" + ex.getRequestHeaders().getFirst("Host");
     }
@@ -200,7 +188,7 @@ public final class ServiceStandIn implements HttpHandler {
     private void soap(HttpExchange ex) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(readAll(ex.getRequestBody())));
+        Document doc = factory.newDocumentBuilder().parse(ex.getRequestBody());
         Element call = firstElement(firstElement(doc.getDocumentElement(), "Body"), null);
         String method = call.getLocalName();
         Map<String, String> p = new HashMap<String, String>();
@@ -804,7 +792,7 @@ public final class ServiceStandIn implements HttpHandler {
 
     private void upload(HttpExchange ex, String path) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         Map<String, String> fields = new HashMap<String, String>();
         List<Object[]> files = new ArrayList<Object[]>();   // {part name, file name, bytes}
         int b = type == null ? -1 : type.indexOf("boundary=");
