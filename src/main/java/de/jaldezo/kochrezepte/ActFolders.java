@@ -227,8 +227,6 @@ public class ActFolders extends CustomActionBarActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling
-        super.onActivityResult(requestCode, resultCode, data);
-
         if (!mHelper.handleActivityResult(requestCode,
 												    		       		  resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
@@ -589,7 +587,7 @@ public class ActFolders extends CustomActionBarActivity {
                                 if (etFolderName.getText().toString().trim().length() <= 0 || etFolderName.getText().toString().trim().length() > 20) {
                                     Toast.makeText(v.getContext(), getResources().getString(R.string.folder_error_title), Toast.LENGTH_LONG).show();
                                 } else {
-                                    mDB.updateFolderName(mFolder.folderID, etFolderName.getText().toString());
+                                    mDB.updateFolderName(mFolder.folderID, etFolderName.getText().toString().trim());
 
                                     // refresh UI
                                     displayPersonalFolders();
@@ -656,6 +654,8 @@ public class ActFolders extends CustomActionBarActivity {
                         dialogEditFolder.show();
                         // Kept so that onDestroy can dismiss the edit dialog if it is still open.
                         mDialog = dialogEditFolder;
+                        // consumed, so that releasing the finger does not also open the folder
+                        return true;
                     }
                 }
 

@@ -334,7 +334,7 @@ public class ArrayAdapterFolderImage extends BaseAdapter {
 								// The same 1 to 20 character rule on the trimmed name applies to
 								// renaming.
 								if ((editTextFolderName.getText().toString().trim().length() > 0) && (editTextFolderName.getText().toString().trim().length() <= 20)) {
-									mDB.updateFolderName(folder.folderID, editTextFolderName.getText().toString());
+									mDB.updateFolderName(folder.folderID, editTextFolderName.getText().toString().trim());
 									Toast.makeText(mContext, mContext.getResources().getString(R.string.changes_saved), Toast.LENGTH_LONG).show();
 									
 									Intent intent = new Intent(v.getContext(),ActFoldersPersonal.class);
@@ -420,7 +420,8 @@ public class ArrayAdapterFolderImage extends BaseAdapter {
 			        		((ActFolders) mCallingObject).mDialogAA = dialogEditFolder;
 			        	}	
 						
-						
+						// consumed, so that releasing the finger does not also open the folder
+						return true;
 					}					
 					
 					return false;
@@ -445,7 +446,7 @@ public class ArrayAdapterFolderImage extends BaseAdapter {
 	        	
 
 	        	((GlobalApplicationState) mContext.getApplicationContext()).doAdjustTracking(true);
-	        	((GlobalApplicationState) mContext.getApplicationContext()).doTracking(mContext.getResources().getString(R.string.track_folders), "Purchase successful", result.toString() + " sku: purchase.getSku()");
+	        	((GlobalApplicationState) mContext.getApplicationContext()).doTracking(mContext.getResources().getString(R.string.track_folders), "Purchase successful", result.toString() + " sku: " + purchase.getSku());
 	        	Toast.makeText(mContext, mContext.getApplicationContext().getResources().getString(R.string.payment_success), Toast.LENGTH_LONG).show();
 
 

@@ -276,11 +276,11 @@ public class ArrayAdapterSaveRecipeInFolder extends BaseAdapter {
             		    @Override
             		    public void onClick(View v) {
         					// Same 1 to 20 character rule as creation, checked on the trimmed
-        					// text. The name stored is the text as typed, and there is no
+        					// text. The trimmed name is stored, and there is no
         					// duplicate-name check here.
         					if (editTextFolderName.getText().toString().trim().length() > 0 && 
         							editTextFolderName.getText().toString().trim().length() <= 20) {
-        						mDB.updateFolderName(folder.folderID, editTextFolderName.getText().toString());
+        						mDB.updateFolderName(folder.folderID, editTextFolderName.getText().toString().trim());
         						Toast.makeText(mContext.getApplicationContext(), mContext.getResources().getString(R.string.changes_saved), Toast.LENGTH_LONG).show();
         						Intent intent = new Intent(mContext, ActSaveRecipeInFolder.class);
         						intent.putExtra("recipeID", mRecipeID);
@@ -348,6 +348,8 @@ public class ArrayAdapterSaveRecipeInFolder extends BaseAdapter {
     	    		dialogEditFolder.show();
     	    		
     	    		mActSaveRecipeInFolder.mDialogAA = dialogEditFolder;
+    	    		// consumed, so that releasing the finger does not also save into the folder
+    	    		return true;
            		}
            		// Returning false reports the long press as not consumed by this listener.
            		return false;
@@ -375,7 +377,7 @@ public class ArrayAdapterSaveRecipeInFolder extends BaseAdapter {
 		         else { // Handle success
                      ((GlobalApplicationState) mContext.getApplicationContext()).doAdjustTracking(true);
 				        // track successful payment
-				        ((GlobalApplicationState) mContext.getApplicationContext()).doTracking(mContext.getResources().getString(R.string.track_folders), "Purchase successful", result.toString() + " sku: purchase.getSku()");
+				        ((GlobalApplicationState) mContext.getApplicationContext()).doTracking(mContext.getResources().getString(R.string.track_folders), "Purchase successful", result.toString() + " sku: " + purchase.getSku());
 				        	Toast.makeText(tempContext.getApplicationContext(),mContext.getResources().getString(R.string.payment_success), Toast.LENGTH_LONG).show();
 					      	Intent intent = new Intent(mContext, ActSaveRecipeInFolder.class);
 							intent.putExtra("recipeID", mRecipeID);

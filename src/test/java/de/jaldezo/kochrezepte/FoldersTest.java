@@ -4,7 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -30,6 +34,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -195,6 +200,43 @@ public class FoldersTest extends StandInTest {
         drawer(5);
         assertEquals(9, count(R.id.listview));
         assertEquals("Lachsfilet mit Dill", text(row(R.id.listview, 3), R.id.firstLine));
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private void longPress(View v) {
+        long down = SystemClock.uptimeMillis();
+        assertTrue(v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        assertTrue(v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0)));
+        host.run(3000);
+    }
+
+    private static String editedName() {
+        return ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edittext_foldername)).getText().toString();
+    }
+
+    /** In each of the three screens, lifting the finger after a long press opens or saves nothing. */
+    @Test
+    public void longPressOnAFolderOpensOnlyItsEditDialog() {
+        IabHelper.testPaidSkus.add("0_abonnement");
+        host = new Host().start(new Intent(RuntimeEnvironment.getApplication(), ActFolders.class)).run(3000);
+        longPress(tile(1));
+        assertTrue(host.current instanceof ActFolders);
+        assertEquals("Lieblingsrezepte", editedName());
+
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ActFoldersPersonal.class)).run(3000);
+        ShadowAlertDialog.reset();
+        longPress(((ViewGroup) host.current.findViewById(R.id.gridview_folders_personal)).getChildAt(0).findViewById(1000));
+        assertTrue(host.current instanceof ActFoldersPersonal);
+        assertEquals("Lieblingsrezepte", editedName());
+
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ActRecipeDetail.class).putExtra("_recipeId", 4711)).run(3000);
+        run(host.current.findViewById(R.id.recipeDetailViewSave));
+        ShadowAlertDialog.reset();
+        longPress(((ViewGroup) host.current.findViewById(R.id.listViewSaveRecipe)).getChildAt(0).findViewById(1000));
+        assertTrue(host.current instanceof ActSaveRecipeInFolder);
+        assertEquals("Lieblingsrezepte", editedName());
+        assertFalse(db().isRecipeInDBandInFolder("1000", "4711"));
     }
 
     @Test
