@@ -83,6 +83,7 @@ public class GlobalApplicationState extends Application
     
     @Override  
     public void onLowMemory() {
+        super.onLowMemory();
     }
     
     public Double  getDeviceMemory(){ return mDeviceMemory; }
@@ -115,12 +116,12 @@ public class GlobalApplicationState extends Application
         if(_isPremiumAbo)
         {
         	// The price resource must parse as a double, or NumberFormatException is thrown. It is
-        	// passed unchanged with currency EUR.
-        	_revenue = Double.parseDouble(getResources().getString(R.string.AdjustPremiumAboPriceInCent));
+        	// given in cents and passed in euros with currency EUR.
+        	_revenue = Double.parseDouble(getResources().getString(R.string.AdjustPremiumAboPriceInCent)) / 100;
         	_token = getResources().getString(R.string.AdjustPremiumAboToken);
         } 
         else {
-        	_revenue = Double.parseDouble(getResources().getString(R.string.AdjustCollectionPriceInCent));
+        	_revenue = Double.parseDouble(getResources().getString(R.string.AdjustCollectionPriceInCent)) / 100;
         	_token = getResources().getString(R.string.AdjustCollectionToken);
         }
     	
