@@ -49,6 +49,7 @@ public class UtilSynchronizeFolders {
 
         // A failed query changes nothing: mIsPremium stays unset and no folder flags are touched.
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+            boolean helperNeeded = false;
 
             // is user premium (subscription)?
             if (!result.isFailure()) {
@@ -66,6 +67,7 @@ public class UtilSynchronizeFolders {
                     // inform the user about the fact that their subscription has been cancelled
                     // and autocreated personal folder
                     ShowSubscriptionCancelledMessage();
+                    helperNeeded = true;
 
                 } // subscription is active and/or new personal folder has been inserted
                 // The store result is saved on every successful query, which keeps the
@@ -102,6 +104,9 @@ public class UtilSynchronizeFolders {
                     }
                 }
             }
+            // The helper is released once its query has answered, unless the cancelled-subscription
+            // dialog still needs it for its purchase flow.
+            if (!helperNeeded) mHelper.dispose();
         }
     };
 
@@ -361,7 +366,7 @@ public class UtilSynchronizeFolders {
 
                 } else {
                     ((GlobalApplicationState)mContext.getApplicationContext()).doAdjustTracking(true);
-                    ((GlobalApplicationState)mContext.getApplicationContext()).doTracking(mContext.getResources().getString(R.string.track_folders), "Purchase successful" , result.toString() + " sku: purchase.getSku()");
+                    ((GlobalApplicationState)mContext.getApplicationContext()).doTracking(mContext.getResources().getString(R.string.track_folders), "Purchase successful" , result.toString() + " sku: " + purchase.getSku());
 
                     Toast.makeText(
                             mContext,
@@ -750,6 +755,8 @@ public class UtilSynchronizeFolders {
                                         ,RecipeCoreData.hasProperty("SeasonID")?RecipeCoreData.getPropertyAsString("SeasonID"):"0"
                                         ,RecipeCoreData.hasProperty("GerichtID")?RecipeCoreData.getPropertyAsString("GerichtID"):"0");
 
+                            } else { // no download: skip this recipe
+                                continue;
                             }
                             // end of create new recipe object
                             // handle special case with "anyType{}"
