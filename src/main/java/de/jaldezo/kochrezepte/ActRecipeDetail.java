@@ -204,7 +204,6 @@ public class ActRecipeDetail extends CustomActionBarActivity implements TabHost.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if(!mHelper.handleActivityResult(requestCode, resultCode, data)){
             super.onActivityResult(requestCode, resultCode, data);
         }
