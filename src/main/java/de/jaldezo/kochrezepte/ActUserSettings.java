@@ -339,6 +339,7 @@ public class ActUserSettings extends CustomActionBarActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    openCamera();
                 }
                 return;
             }
@@ -357,18 +358,18 @@ public class ActUserSettings extends CustomActionBarActivity {
             mCameraRequestActive = null;
 
             if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                // The request is asynchronous. The code below launches the camera without waiting
-                // for the user's answer.
+                // The request is asynchronous: the photo file needs the permission, so the camera
+                // is opened again once the user has granted it.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
                 // MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE is an
                 // app-defined int constant. The callback method gets the
                 // result of the request.
-
+                return;
             }
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,7 +151,16 @@ public class LoginProfileTest extends StandInTest {
         image = host.current.findViewById(R.id.userImage);
         assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
+        // the first photo waits for the storage permission that its file needs
         host.current.findViewById(R.id.button_make_photo).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.current).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        // the permission dialog is open, the camera not yet
+        shadowOf(host.current).getNextStartedActivityForResult();
+        assertEquals(null, shadowOf(host.current).peekNextStartedActivityForResult());
+        shadowOf(host.current.getApplication()).grantPermissions(asked.requestedPermissions);
+        host.current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         takePhoto(host, 500, 400);
         host.run(500);
         host.current.findViewById(R.id.cropimage_save).performClick();
