@@ -40,6 +40,7 @@ public class ActVideoView extends Activity {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 // Returning true marks every playback error as handled, so VideoView shows no
                 // error dialog of its own.
+                if (pDialog != null) pDialog.dismiss();
                 return true;
             }
         });

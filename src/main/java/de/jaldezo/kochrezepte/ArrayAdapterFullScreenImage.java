@@ -230,7 +230,7 @@ public class ArrayAdapterFullScreenImage extends PagerAdapter {
 					
 					@Override
 					public void onClick(View arg0) {
-						Toast.makeText(arg0.getContext(), mImageDescription, Toast.LENGTH_SHORT).show();
+						Toast.makeText(arg0.getContext(), _images.get(tempPos).description, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -253,7 +253,7 @@ public class ArrayAdapterFullScreenImage extends PagerAdapter {
 	 * Runs on the background thread of AsyncCallWSDeleteImage. Sends DeleteRecipeImage with
 	 * mediaID typed as Long and the stored login credentials.
 	 */
-	private void getDeleteRecipeImageContent(Long imageID) {
+	private boolean getDeleteRecipeImageContent(Long imageID) {
 
 		ArrayList<PropertyInfo> propertyInfo = new ArrayList<PropertyInfo>();
 
@@ -265,8 +265,8 @@ public class ArrayAdapterFullScreenImage extends PagerAdapter {
 
 		DB db = new DB(mActivity);
 
-		UtilWS.callWS("DeleteRecipeImage",
-				propertyInfo, false, 0, null, db.LoadLoginCredentials());
+		return UtilWS.callWS("DeleteRecipeImage",
+				propertyInfo, false, 0, null, db.LoadLoginCredentials()) != null;
 
 	}
 	
@@ -275,17 +275,20 @@ public class ArrayAdapterFullScreenImage extends PagerAdapter {
 	 * web call returns.
 	 */
 	private class AsyncCallWSDeleteImage extends
-			AsyncTask<Long, Void, Void> {
+			AsyncTask<Long, Void, Boolean> {
 
 		@Override
-		protected Void doInBackground(Long... params) {
-			getDeleteRecipeImageContent(params[0]);
-			return null;
+		protected Boolean doInBackground(Long... params) {
+			return getDeleteRecipeImageContent(params[0]);
 		}
 
 		// onPostExecute displays the results of the AsyncTask.
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean deleted) {
+			if (!deleted) {
+				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.network_problems), Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast.makeText(
 					mActivity,
 					mActivity.getResources().getString(

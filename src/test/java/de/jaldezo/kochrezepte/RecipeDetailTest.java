@@ -1,6 +1,7 @@
 package de.jaldezo.kochrezepte;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ShareActionProvider;
@@ -16,13 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static de.jaldezo.kochrezepte.RecipeBrowseTest.rows;
 import static de.jaldezo.kochrezepte.RecipeBrowseTest.screen;
 import static de.jaldezo.kochrezepte.RecipeBrowseTest.start;
 import static de.jaldezo.kochrezepte.RecipeBrowseTest.tapTile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +118,33 @@ public class RecipeDetailTest extends StandInTest {
         host.current.findViewById(R.id.recipeDetailViewPrevious).performClick();
         host.run(2500);
         assertEquals("Kartoffelsuppe", text(host, R.id.recipeDetailViewName));
+    }
+
+    @Test
+    public void aVideoThatFailsToLoadClosesItsLoadingDialog() {
+        Host host = linkList("4719");
+        openRow(host, R.id.listview, 0);
+        ((ViewGroup) host.current.findViewById(R.id.recipeDetailViewVideos)).getChildAt(0).performClick();
+        host.run(1000);
+        assertEquals(ActVideoView.class, host.current.getClass());
+        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        shadowOf((VideoView) host.current.findViewById(R.id.VideoView)).getOnErrorListener()
+                .onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeThePhotoInfoTellsTheDescriptionOfThePhotoOnScreen() {
+        Host host = linkList("4701");
+        openRow(host, R.id.listview, 0);
+        ((ViewGroup) ((ViewGroup) host.current.findViewById(R.id.recipeDetailViewImages)).getChildAt(0)).getChildAt(0).performClick();
+        host.run(1000);
+        // the pager has built the next photo's page too
+        ViewPager pager = host.current.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        pager.getChildAt(0).findViewById(R.id.btnInfo).performClick();
+        assertEquals("Fertig angerichtet", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
