@@ -67,6 +67,8 @@ public class ClsRecipe {
 	
     private Boolean mWebServiceCallSuccessful = false;
     private Boolean mLoadedFromDB = false;
+    private Boolean mVideoWebServiceCallSuccessful = false;
+    private Boolean mVideoLoadedFromDB = false;
     private Context refContext;
 
     
@@ -251,9 +253,9 @@ public class ClsRecipe {
     	
     	if (this.videosList.size() != 0 && !forceReload){
     		//DB ergab ein oder mehrere Videos
-    	    this.mWebServiceCallSuccessful = true;
+    	    this.mVideoWebServiceCallSuccessful = true;
     	   	this.VideosCount = this.videosList.size();
-    	   	this.mLoadedFromDB = true;
+    	   	this.mVideoLoadedFromDB = true;
     	} else {
     		if (UtilWS.isConnctd(llVideoFrame.getContext(), "")){
     			//2. Videos aus WebService laden 
@@ -275,7 +277,7 @@ public class ClsRecipe {
     					int recipeCount = NewDataSet.getPropertyCount();
     					this.videosList = new ArrayList<ClsRecipeVideo>(recipeCount);
     					//clear old records of this recipe
-    					if (forceReload) mDB.DeleteAllImagesFromRecipe(RecipeID);  
+    					if (forceReload) mDB.DeleteAllVideosFromRecipe(RecipeID);  
     					
     					SoapObject aRecipe = (SoapObject)NewDataSet.getProperty(0);
     					for (int i = 0; i < recipeCount; i++) {
@@ -313,16 +315,16 @@ public class ClsRecipe {
     				
 
     				
-    				this.mWebServiceCallSuccessful = true;
+    				this.mVideoWebServiceCallSuccessful = true;
     	        } else {
     	        	//no result
-    	        	this.mWebServiceCallSuccessful = false;
+    	        	this.mVideoWebServiceCallSuccessful = false;
     	        }
     		
     		}else{
-    			this.mWebServiceCallSuccessful = false;
+    			this.mVideoWebServiceCallSuccessful = false;
     		}
-        this.mLoadedFromDB = false;
+        this.mVideoLoadedFromDB = false;
     	}
     }
 
@@ -423,15 +425,17 @@ public class ClsRecipe {
 		            // truncate.
 		            image.getLayoutParams().height = (int)(screenWidth * 3 / 4);
 		            
-		            // Final copy of the loop index, so each listener opens its own image.
+		            // Final copies of the loop index and its image, so each listener opens its own
+		            // image, also while a background sync refills imagesList.
 		            final int imageIndex = i;
+		            final ClsRecipeImage shownImage = this.imagesList.get(i);
 		            image.setOnClickListener(new View.OnClickListener() {
 		                public void onClick(View v) {
-		                	if (imagesList.get(imageIndex) != null) {
+		                	if (shownImage != null) {
 			                	Intent myIntent = new Intent(llImageFrame.getContext(), ActFullScreenView.class);
 			                	myIntent.putExtra("position", imageIndex);
 			                	//as it's not possible to pass directly the image, we open the activity again and fetch this image 
-			                	myIntent.putExtra("imageID",imagesList.get(imageIndex).ImageID);
+			                	myIntent.putExtra("imageID",shownImage.ImageID);
 			                	myIntent.putExtra("recipeID", RecipeID);
 			                	
 			                	llImageFrame.getContext().startActivity(myIntent);
@@ -462,6 +466,7 @@ public class ClsRecipe {
 	                            	// 1080 = 1920. The animation is started from the layout
 	                            	// listener because measured widths are only known after
 	                            	// layout.
+	                            	llImageFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	                            	ObjectAnimator a = ObjectAnimator.ofInt(hsv, "scrollX", llImageFrame.getMeasuredWidth() - hsv.getMeasuredWidth());
 	        	            		a.setDuration(1000);
 	        	            		a.start();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 
 import de.jaldezo.crop.ActCropAndUploadImage;
@@ -65,6 +66,13 @@ public class RecipePhotoTest extends StandInTest {
         assertEquals(host.current.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
         assertTrue(host.current instanceof ActRecipeDetail);
         assertEquals("Hobbykoch Kochmaus", strip(host));
+        // the strip has scrolled to the new photo once: a later layout leaves it where the user scrolls it
+        HorizontalScrollView scroll = (HorizontalScrollView) host.current.findViewById(R.id.recipeDetailViewImages).getParent();
+        assertTrue(scroll.getScrollX() > 0);
+        scroll.scrollTo(0, 0);
+        scroll.requestLayout();
+        host.run(1500);
+        assertEquals(0, scroll.getScrollX());
     }
 
     @Test
