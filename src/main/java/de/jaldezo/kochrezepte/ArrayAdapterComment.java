@@ -73,7 +73,7 @@ public class ArrayAdapterComment extends ArrayAdapter<ClsComment>{
 		// "dd.MM.yyyy HH:mm".
 		DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY);
 		// If the date cannot be formatted, the exception is logged and the title stays empty, so
-		// the time label is not set for this row.
+		// the time label of this row is emptied.
 		try{
 			commentTitle = dateFormat.format(values.get(position).CommentDate);			
 		}catch(Exception ex){
@@ -91,8 +91,8 @@ public class ArrayAdapterComment extends ArrayAdapter<ClsComment>{
 			commentTitle = commentTitle.substring(0, 16);
 		if(commentTitle.length()>1){
 			commentTitle = getContext().getString(R.string.at)+" "+commentTitle+" "+getContext().getString(R.string.oclock)+":";
-			holder.mCommentTime.setText(commentTitle);
 		}
+		holder.mCommentTime.setText(commentTitle);
 		holder.mCommentTitle.setText(commentNick);
 		holder.mCommentText.setText(values.get(position).Comment);
 		
@@ -155,28 +155,27 @@ public class ArrayAdapterComment extends ArrayAdapter<ClsComment>{
 	/**
      * Reports the comment through the webservice in the background
      */
-    private class AsyncCallWSReportComment extends AsyncTask<String, Void, Void> {
+    private class AsyncCallWSReportComment extends AsyncTask<String, Void, Boolean> {
 		/**
 		 * The params are ignored, and the ID comes from mReportCommentID at the time the task
 		 * runs.
 		 */
 		@Override
-		protected Void doInBackground(String... params) {
-			getCreateRecipeCommentReportingContent(""+mReportCommentID);
-			return null;
+		protected Boolean doInBackground(String... params) {
+			return getCreateRecipeCommentReportingContent(""+mReportCommentID);
 		}
 		
 		@Override
-		protected void onPostExecute(Void param) {
-			//Notify user that report was successful
-			Toast.makeText(context, context.getResources().getString(R.string.report_success),  Toast.LENGTH_LONG).show();
+		protected void onPostExecute(Boolean reported) {
+			//Notify user whether the report was successful
+			Toast.makeText(context, context.getResources().getString(reported ? R.string.report_success : R.string.network_problems),  Toast.LENGTH_LONG).show();
 		}
 	}
     
     /**
 	 * Call webservice to report the comment with CommentID
 	 */
-	public void getCreateRecipeCommentReportingContent(String commentID){
+	public boolean getCreateRecipeCommentReportingContent(String commentID){
 		//Set parameter
 		ArrayList<PropertyInfo> parameter = new ArrayList<PropertyInfo>();
 
@@ -190,6 +189,6 @@ public class ArrayAdapterComment extends ArrayAdapter<ClsComment>{
 		// Login credentials are loaded from the database on every report, on the background
 		// thread.
 		DB dbCredentials = new DB(context);
-		UtilWS.callWS("CreateRecipeCommentReporting", parameter, false, 0, null, dbCredentials.LoadLoginCredentials());
+		return UtilWS.callWS("CreateRecipeCommentReporting", parameter, false, 0, null, dbCredentials.LoadLoginCredentials()) != null;
 	}
 }

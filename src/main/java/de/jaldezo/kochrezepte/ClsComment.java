@@ -101,17 +101,21 @@ public class ClsComment {
 	 * stream.
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
+		HttpURLConnection connection = null;
 		try {
 		    URL url = new URL(src);
-		    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		    connection = (HttpURLConnection) url.openConnection();
 		    connection.setDoInput(true);
 		    connection.connect();
 		    InputStream input = connection.getInputStream();
 		    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+		    input.close();
 		    return myBitmap;
 		} catch (IOException e) {
 		    Mint.logException(e);
 		    return null;
+		} finally {
+		    if (connection != null) connection.disconnect();
 		}
 	}
 	

@@ -42,8 +42,8 @@ public class FragRecipeCommentList extends Fragment {
    */
   private Boolean mGetCommentsSuccessful = false;
   private Boolean mCreateCommentSuccessful = false;
-  private static ListView mListview;
-  private static ArrayAdapterComment mAdapter;
+  private ListView mListview;
+  private ArrayAdapterComment mAdapter;
   private Dialog mDialog;
   private TabHost mTabHost;
   private TabWidget mWidget;
@@ -213,7 +213,8 @@ public class FragRecipeCommentList extends Fragment {
           }
 
         }
-        showComments();
+        // Nothing to show once the user has left the screen.
+        if (getActivity() != null) showComments();
       }
   }
 
@@ -332,7 +333,7 @@ public class FragRecipeCommentList extends Fragment {
 
       @Override
       protected void onPostExecute(Void result) {
-        showCommentCreated();
+        if (getActivity() != null) showCommentCreated();
       }
                 
   }

@@ -3,9 +3,11 @@ package de.jaldezo.kochrezepte;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import de.jaldezo.standin.ServiceStandIn;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import static de.jaldezo.kochrezepte.RecipeDetailTest.linkList;
 import static de.jaldezo.kochrezepte.RecipeDetailTest.openRow;
@@ -96,5 +100,26 @@ public class RecipeCommentsTest extends StandInTest {
         assertEquals("Kochmaus", line(list, 0, R.id.textViewCommentTitle));
         assertEquals("Gelingt immer!", line(list, 0, R.id.textViewComment));
         assertEquals("1234", ServiceStandIn.field("comment", "Comment", "Gelingt immer!", "UserID"));
+    }
+
+    @Test
+    public void leavingTheRecipeWhileItsCommentsLoadIsNoCrash() {
+        Host host = linkList("4701");
+        openRow(host, R.id.listview, 0);
+        // a slow connection: the comments load only after the user has gone back to the list
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ((TabHost) host.current.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        host.current.finish();
+        host.run(300);
+        slow.countDown();
+        host.run(1000);
+        assertTrue(host.current instanceof ActRecipeList);
     }
 }
