@@ -2,6 +2,7 @@ package de.jaldezo.kochrezepte;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,9 +99,11 @@ public class ClsReviewDialog {
         rButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This needs an app that handles market: URIs; without one, startActivity throws
-                // ActivityNotFoundException.
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                // This needs an app that handles market: URIs; without one the dialog just closes.
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                } catch (ActivityNotFoundException ex) {
+                }
                 dialog.dismiss();
             }
         });

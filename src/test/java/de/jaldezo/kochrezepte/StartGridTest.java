@@ -1,7 +1,9 @@
 package de.jaldezo.kochrezepte;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The start: the splash hands over to ActMain, whose grid fills from the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +48,24 @@ public class StartGridTest extends StandInTest {
         }
         assertEquals("Mein Profil|Meine Ordner|Meine Rezeptbilder|Meine Rezepte|Zuletzt angesehen|Rezept des Tages – Archiv|"
                 + "Neuigkeiten|Werbefrei mit Premium||Einstellungen|Impressum|Datenschutz|AGB|", entries.toString());
+    }
+
+    @Test
+    public void rateNowOnADeviceWithoutAStoreAppClosesTheReviewDialog() {
+        // the seventh start, four days after the first
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppReview", 0).edit().putLong("launch_count", 6)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Host host = new Host().start(new Intent(RuntimeEnvironment.getApplication(), ActMain.class)).run(3000);
+        Dialog review = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getClass() == Dialog.class) {
+                review = d;
+            }
+        }
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) review.findViewById(android.R.id.content)).getChildAt(0);
+        buttons.getChildAt(1).performClick();
+        assertFalse(review.isShowing());
+        assertTrue(host.current instanceof ActMain);
     }
 }
