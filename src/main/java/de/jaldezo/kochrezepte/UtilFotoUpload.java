@@ -366,14 +366,15 @@ public static String getRealPathFromURI_API19(Context context, Uri uri){
       CursorLoader cursorLoader = new CursorLoader(
               context, 
               uri, proj, null, null, null);        
-      // This returns null when the loader yields no cursor.
+      // This returns null when the loader yields no cursor or no row.
       Cursor cursor = cursorLoader.loadInBackground();
 
       if(cursor != null){
          int column_index = 
          cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-         cursor.moveToFirst();
-         result = cursor.getString(column_index);
+         if (cursor.moveToFirst())
+            result = cursor.getString(column_index);
+         cursor.close();
       }
       return result;
 }
