@@ -355,8 +355,7 @@ public class FragRecipeDetail extends Fragment {
 			}
 		});
 		mRecipe.loadImages((LinearLayout) mView.findViewById(R.id.recipeDetailViewImages), mImageJustUploaded, textViewMoreImages);
-		// A ClsRecipe keeps the state of its loads in shared fields, so the videos get an instance
-		// of their own instead of racing the image load.
+		// The videos load through an instance of their own, apart from the image load.
 		mDB.LoadRecipe("" + mRecipeId).loadVideos((LinearLayout) mView.findViewById(R.id.recipeDetailViewVideos), mImageJustUploaded);
 
 		final Button buttonSave = (Button) mView.findViewById(R.id.recipeDetailViewSave);
