@@ -93,6 +93,9 @@ public class ArrayAdapterDrawerItem extends ArrayAdapter<ClsDrawerItem>{
 	               drawer.closeDrawers();
 	           }
 	       });
+       }else {
+    	   // a recycled row drops the click handler of the item it showed before
+    	   holder.txtTitle.setOnClickListener(null);
        }
        return view;
    }

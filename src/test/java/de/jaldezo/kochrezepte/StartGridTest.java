@@ -2,8 +2,10 @@ package de.jaldezo.kochrezepte;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,5 +45,16 @@ public class StartGridTest extends StandInTest {
         }
         assertEquals("Mein Profil|Meine Ordner|Meine Rezeptbilder|Meine Rezepte|Zuletzt angesehen|Rezept des Tages – Archiv|"
                 + "Neuigkeiten|Werbefrei mit Premium||Einstellungen|Impressum|Datenschutz|AGB|", entries.toString());
+    }
+
+    @Test
+    public void drawerRowWithoutIntentInARecycledRowOpensNothing() {
+        Host host = new Host().start(new Intent(RuntimeEnvironment.getApplication(), ActMain.class)).run(3000);
+        ListView drawer = host.current.findViewById(R.id.left_drawer);
+        // the list builds the star row (no intent) in the row view that showed "Meine Ordner"
+        View star = drawer.getAdapter().getView(8, drawer.getAdapter().getView(1, null, drawer), drawer);
+        star.performClick();
+        host.run(1000);
+        assertTrue(host.current instanceof ActMain);
     }
 }
