@@ -66,6 +66,10 @@ public class ArrayAdapterRecipeStep extends ArrayAdapter {
 
 		// load image from cache or download image
 		DB db = new DB(context);
+		// a stored image still loading for the step this row showed before must not land here
+		if (viewHolder.loadDBImageTask != null) {
+			viewHolder.loadDBImageTask.cancel(false);
+		}
 		// The image is set up only if the step has a locally stored image or a nonzero media id. A
 		// stored image is used in preference to downloading.
 		if (db.LoadSizeOfStepImage(clsRecipeStepItem.id) > 0
@@ -82,8 +86,8 @@ public class ArrayAdapterRecipeStep extends ArrayAdapter {
 			viewHolder.imageViewStepImage.setScaleType(ScaleType.CENTER_CROP);
 
 			if (db.LoadSizeOfStepImage(clsRecipeStepItem.id) > 0) {
-				new LoadDBImageTask(viewHolder.imageViewStepImage)
-						.execute(clsRecipeStepItem.id);
+				viewHolder.loadDBImageTask = new LoadDBImageTask(viewHolder.imageViewStepImage);
+				viewHolder.loadDBImageTask.execute(clsRecipeStepItem.id);
 			} else {
 				final String dynamicImageUrl = UtilWS.getImageUrlFromMediaID(""
 						+ clsRecipeStepItem.media_ID, "3", true);
@@ -96,6 +100,11 @@ public class ArrayAdapterRecipeStep extends ArrayAdapter {
 			// x 810.
 			viewHolder.imageViewStepImage.getLayoutParams().width = width;
 			viewHolder.imageViewStepImage.getLayoutParams().height = width * 3 / 4;
+		} else {
+			// a recycled row drops the picture and size of the step it showed before
+			viewHolder.imageViewStepImage.setImageDrawable(null);
+			viewHolder.imageViewStepImage.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			viewHolder.imageViewStepImage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
 		// return the completed view to render on screen
 		return convertView;
@@ -104,6 +113,7 @@ public class ArrayAdapterRecipeStep extends ArrayAdapter {
 	private class ViewHolder {
 		TextView textViewStepNumber, textViewPreparation;
 		ImageView imageViewStepImage;
+		LoadDBImageTask loadDBImageTask;
 	}
 
 	class LoadDBImageTask extends AsyncTask<Integer, Void, Bitmap> {
