@@ -44,7 +44,7 @@ public abstract class CustomActionBarActivity extends ActionBarActivity {
 	private ActionBarDrawerToggle mDrawerToggle;
 	private ListView mDrawerLstView;
 
-	static Button notifCount;
+	private Button notifCount;
 	static int mNotifCount;
 	private DB mDB;
 	private String mRecipeID = null;
@@ -197,7 +197,7 @@ public abstract class CustomActionBarActivity extends ActionBarActivity {
 				((GlobalApplicationState) getApplication()).doTracking("Drawer", "Click", "Startseite");
 				
 				// startActivity runs first, then ProcessPhoenix restarts the whole process with
-				// the same intent. All in-memory state is lost, including the static badge fields.
+				// the same intent. All in-memory state is lost, including the static badge count.
 				Intent intRestart = new Intent(getApplicationContext(), ActMain.class);
 				
 				startActivity(intRestart);
@@ -293,8 +293,8 @@ public abstract class CustomActionBarActivity extends ActionBarActivity {
 
 		getSupportActionBar();
 		final MenuItem item = menu.findItem(R.id.badge);
-		// A count of 0 hides the badge. Otherwise the feed_update_count view is attached, and the
-		// static notifCount points at the button from the most recently built menu.
+		// A count of 0 hides the badge. Otherwise the feed_update_count view is attached, and
+		// notifCount points at the button from this screen's most recently built menu.
 		if (mNotifCount == 0) {
 			item.setVisible(false);
 		} else {
@@ -302,10 +302,10 @@ public abstract class CustomActionBarActivity extends ActionBarActivity {
 
 			MenuItemCompat.setActionView(item, R.layout.feed_update_count);
 			RelativeLayout notifCount = (RelativeLayout) MenuItemCompat.getActionView(item);
-			CustomActionBarActivity.notifCount = (Button) notifCount.findViewById(R.id.notif_count);
+			this.notifCount = (Button) notifCount.findViewById(R.id.notif_count);
 			
 			// OnClick Event
-			CustomActionBarActivity.notifCount.setOnClickListener( new View.OnClickListener() {
+			this.notifCount.setOnClickListener( new View.OnClickListener() {
 				public void onClick(View v) {
 					OpenNewsActivity(); } });
 			
@@ -315,7 +315,7 @@ public abstract class CustomActionBarActivity extends ActionBarActivity {
 					OpenNewsActivity(); } });
 
 			// The count is shown as plain decimal text, for example 3 shows as "3".
-			CustomActionBarActivity.notifCount.setText(String.valueOf(mNotifCount));
+			this.notifCount.setText(String.valueOf(mNotifCount));
 		}
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
@@ -326,8 +326,11 @@ public abstract class CustomActionBarActivity extends ActionBarActivity {
 			toolbar.setSubtitleTextAppearance(getApplicationContext(), R.style.headlineinvisible);
 			// A recipe ID placed in the toolbar subtitle is picked up here and the subtitle is
 			// blanked. The invisible style and matching colour keep it from showing meanwhile.
-			// This must run before the share block, which reads mRecipeID.
-			mRecipeID = (String) toolbar.getSubtitle();
+			// This must run before the share block, which reads mRecipeID. A rebuild after the
+			// blanking finds no subtitle and keeps the ID.
+			if (toolbar.getSubtitle() != null && toolbar.getSubtitle().length() > 0) {
+				mRecipeID = (String) toolbar.getSubtitle();
+			}
 			toolbar.setSubtitle("");
 		}
 

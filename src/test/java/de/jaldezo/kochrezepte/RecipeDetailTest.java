@@ -3,6 +3,7 @@ package de.jaldezo.kochrezepte;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -113,6 +114,19 @@ public class RecipeDetailTest extends StandInTest {
         host.current.findViewById(R.id.recipeDetailViewPrevious).performClick();
         host.run(2500);
         assertEquals("Kartoffelsuppe", text(host, R.id.recipeDetailViewName));
+    }
+
+    @Test
+    public void shareKeepsTheRecipeLinkWhenTheDrawerOpensAndCloses() {
+        Host host = linkList("4701");
+        openRow(host, R.id.listview, 0);
+        DrawerLayout drawer = host.current.findViewById(R.id.drawer_layout_detail);
+        drawer.openDrawer(host.current.findViewById(R.id.frame_drawer), false);
+        host.run(500);
+        drawer.closeDrawer(host.current.findViewById(R.id.frame_drawer), false);
+        host.run(500);
+        assertTrue(((Toolbar) host.current.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_share).isVisible());
+        assertTrue(shared(host).endsWith("/recipes/recipe.4701.html"));
     }
 
     @Test
