@@ -83,8 +83,8 @@ public class DBTableFolderRecipes {
                     database.insert(DBTableFolderRecipes.TABLENAME, null, recipeFavoriteValues);
                     cursorFavoritesAlreadyPresent.moveToNext();
                 }
-                cursorFavoritesAlreadyPresent.close();
             }
+            cursorFavoritesAlreadyPresent.close();
         }//ende not is table exists
 
     }//ende von onUpgrade

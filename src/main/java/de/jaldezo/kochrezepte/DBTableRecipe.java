@@ -105,7 +105,7 @@ public class DBTableRecipe {
 		try {
 
 		    //prüfe ob Spalte brandingID schon existiert!
-            database.rawQuery("select brandingID from recipe LIMIT 0,1",null);
+            database.rawQuery("select brandingID from recipe LIMIT 0,1",null).close();
 
 		} catch(Exception e) {
             // rawQuery compiles the statement, so a missing brandingID column raises
@@ -122,7 +122,7 @@ public class DBTableRecipe {
             database.execSQL("alter table recipe add column media_ID integer;");
             database.execSQL("alter table recipe add column dishCategory text;");
             database.execSQL("alter table recipe add column dishStatus text;");
-            database.execSQL("alter table recipe add column visits text;");
+            database.execSQL("alter table recipe add column visits integer;");
             database.execSQL("alter table recipe add column topRecipe boolean;");
             database.execSQL("alter table recipe add column inRandomRecipe boolean;");
             database.execSQL("alter table recipe add column _checked boolean;");

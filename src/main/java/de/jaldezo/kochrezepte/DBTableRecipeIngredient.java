@@ -68,6 +68,7 @@ public class DBTableRecipeIngredient {
       // SQLite rejects a select of an unknown column with an exception. That exception is the
       // signal for the older table layout.
       cursor = db.rawQuery("select "+COLUMN_UNIT+" from "+TABLENAME+" LIMIT 0,1", null);
+      cursor.close();
     }catch (Exception e){
       // The three columns are added together. This assumes unit, alternateIngredientID and
       // alternate are either all present or all absent.
