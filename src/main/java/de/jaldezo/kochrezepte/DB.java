@@ -397,7 +397,7 @@ public class DB {
             if (aOnlyFavotires)
                 sql += " WHERE isfavorite = 1 ";
             else
-                sql += " WHERE _id > 1 "; //without the empty ID=0 recipe
+                sql += " WHERE _id > 0 "; //without the empty ID=0 recipe
 
             if (folderID > 0) {
                 // Folder filtering joins on the link table and leaves out soft-deleted links.
@@ -506,7 +506,7 @@ public class DB {
     }
 
     /**
-     * Evicts one non-favorite recipe, taking the first by lastvisitdate DESC, with all its child
+     * Evicts one non-favorite recipe, the one visited longest ago, with all its child
      * rows. Favorites, including the empty recipe 0, are never evicted. Nothing happens when every
      * recipe is a favorite.
      */
@@ -515,7 +515,7 @@ public class DB {
         try {
             String recipeID = "-1";
 
-            mCursor = database.rawQuery("SELECT _id FROM recipe WHERE isfavorite=0 ORDER BY lastvisitdate DESC LIMIT 1", null);
+            mCursor = database.rawQuery("SELECT _id FROM recipe WHERE isfavorite=0 ORDER BY lastvisitdate ASC LIMIT 1", null);
 
             if (mCursor != null) {
                 if (mCursor.getCount() > 0) {
@@ -1668,11 +1668,12 @@ public class DB {
         values.put("recipeid", aRecipeID);
 
         if (aCreationDate != null) {
+            values.put("creationdate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault()).format(aCreationDate));
+        } else {
             values.put("creationdate", getDateTime());
         }
 
         values.put("mealtype", aMealType);
-        values.put("creationdate", getDateTime());
         values.put("lastchangedate", getDateTime(aOffset));
         values.put("isdeleted", false);
 
@@ -2129,16 +2130,16 @@ public class DB {
             values.put("creationdate", getDateTime());
             values.put("dbinsertdate", getDateTime());
 
-            // aImageURI must be non-null, and "" means no image. The URI must open and decode,
+            // aImageURI must be non-null, and "" means no image. An image that opens must decode,
             // otherwise convertImageToByte fails before the size check.
             if (!aImageURI.equals("")) {
                 byte[] imgInByte = convertImageToByte(Uri.parse(aImageURI));
-                // Images of 1,900,000 bytes or more are rejected with a toast and stored as "".
-                // Toast needs a thread with a Looper, normally the UI thread.
-                if (imgInByte.length < 1900000) { //allows max. 1.9 MB
+                // Images of 1,900,000 bytes or more, or that cannot be opened, are rejected with a
+                // toast and stored as "". Toast needs a thread with a Looper, normally the UI thread.
+                if (imgInByte != null && imgInByte.length < 1900000) { //allows max. 1.9 MB
                     values.put("image", imgInByte);
                 } else {
-                    Toast.makeText(mContext, mContext.getString(R.string.error_retake_photo_too_large), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, mContext.getString(imgInByte == null ? R.string.error_retake_photo : R.string.error_retake_photo_too_large), Toast.LENGTH_LONG).show();
                     values.put("image", "");
                 }
             } else {
@@ -2167,13 +2168,13 @@ public class DB {
             // An empty URI leaves the stored blob untouched and only updates mediaid.
             if (!aImageURI.equals("")) {
                 byte[] imgInByte = convertImageToByte(Uri.parse(aImageURI));
-                if (imgInByte.length < 1900000) { //allows max. 1.9 MB
+                if (imgInByte != null && imgInByte.length < 1900000) { //allows max. 1.9 MB
                     values.put("image", imgInByte);
                     // mediaid 0 marks that the step's image is now the local blob, not server
                     // media. A rejected image keeps both the old blob and the given mediaid.
                     values.put("mediaid", 0);
                 } else {
-                    Toast.makeText(mContext, mContext.getString(R.string.error_retake_photo_too_large), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, mContext.getString(imgInByte == null ? R.string.error_retake_photo : R.string.error_retake_photo_too_large), Toast.LENGTH_LONG).show();
                     values.put("mediaid", aMediaID);
                 }
             } else {
@@ -2670,7 +2671,7 @@ public class DB {
                     ArrayList<ClsRdMessage> rdMessagesList = new ArrayList<ClsRdMessage>();
 
                     while (!mCursor.isAfterLast()) {
-                        rdMessagesList.add(new ClsRdMessage(Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("_id"))), mCursor.getString(mCursor.getColumnIndex("name")), mCursor.getString(mCursor.getColumnIndex("created")), Boolean.parseBoolean(mCursor.getString(mCursor.getColumnIndex("ispublished"))), mCursor.getString(mCursor.getColumnIndex("validfrom")), mCursor.getString(mCursor.getColumnIndex("validuntil")), Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("startmessagecontentblockid"))), Boolean.parseBoolean(mCursor.getString(mCursor.getColumnIndex("isreadbyuser")))));
+                        rdMessagesList.add(new ClsRdMessage(Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("_id"))), mCursor.getString(mCursor.getColumnIndex("name")), mCursor.getString(mCursor.getColumnIndex("created")), (mCursor.getInt(mCursor.getColumnIndex("ispublished")) == 1), mCursor.getString(mCursor.getColumnIndex("validfrom")), mCursor.getString(mCursor.getColumnIndex("validuntil")), Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("startmessagecontentblockid"))), (mCursor.getInt(mCursor.getColumnIndex("isreadbyuser")) == 1)));
                         mCursor.moveToNext();
                     }
                     mCursor.close();
@@ -2719,7 +2720,7 @@ public class DB {
             if (mCursor != null) {
                 if (mCursor.getCount() > 0) {
                     mCursor.moveToFirst();
-                    aRdMessage = new ClsRdMessage(Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("_id"))), mCursor.getString(mCursor.getColumnIndex("name")), mCursor.getString(mCursor.getColumnIndex("created")), Boolean.parseBoolean(mCursor.getString(mCursor.getColumnIndex("ispublished"))), mCursor.getString(mCursor.getColumnIndex("validfrom")), mCursor.getString(mCursor.getColumnIndex("validuntil")), Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("startmessagecontentblockid"))), Boolean.parseBoolean(mCursor.getString(mCursor.getColumnIndex("isreadbyuser"))));
+                    aRdMessage = new ClsRdMessage(Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("_id"))), mCursor.getString(mCursor.getColumnIndex("name")), mCursor.getString(mCursor.getColumnIndex("created")), (mCursor.getInt(mCursor.getColumnIndex("ispublished")) == 1), mCursor.getString(mCursor.getColumnIndex("validfrom")), mCursor.getString(mCursor.getColumnIndex("validuntil")), Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("startmessagecontentblockid"))), (mCursor.getInt(mCursor.getColumnIndex("isreadbyuser")) == 1));
                     mCursor.close();
 
                     mCursor = database.rawQuery("select * from rdmessageblock where rdmessageid=" + aRdMessageId + " order by orderid", new String[]{

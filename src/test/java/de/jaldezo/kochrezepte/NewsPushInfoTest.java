@@ -110,6 +110,7 @@ public class NewsPushInfoTest extends StandInTest {
         badge.performClick();
         until(host, () -> host.current instanceof ActRdMessageList).run(1000);
         assertNull(host.current.findViewById(R.id.notif_count));
+        assertTrue(new DB(app).LoadRdMessages(20).get(0).isRead);
     }
 
     @Test
