@@ -114,13 +114,12 @@ public class UtilRecipeUpload {
                 db.InsertRecipe(recipe);
             }
 
-            // Local steps are deleted before the fetch, so a failed call leaves the recipe with no
-            // steps.
-            db.DeleteRecipeStepsByRecipeID(recipeID);
+            // Local steps are replaced only by an answer, so a failed call keeps them.
             int stepCount = 0;
 
             obj = UtilWS.callWS("LoadRecipeSteps", alPi, false, 0, null, db.LoadLoginCredentials());
             if (obj != null) {
+                db.DeleteRecipeStepsByRecipeID(recipeID);
                 SoapObject diffgram_obj = (SoapObject) obj.getProperty("diffgram");
 
                 if (diffgram_obj.hasProperty("NewDataSet")) {
@@ -145,18 +144,15 @@ public class UtilRecipeUpload {
             }
             // With no steps from the server, one step is created from the recipe's preparation
             // text. "<br>" becomes CRLF, so "a<br>b" turns into "a\r\nb".
-            if (stepCount == 0) {
+            if (obj != null && stepCount == 0) {
                 db.InsertEditRecipeStep(recipeID,recipe.Preparation.replace("<br>","\r\n"),0, 0, 0, "");
             }
 
 
-            // Same delete-then-reload pattern as the steps: if the call fails, no local
-            // ingredients remain.
-            db.DeleteRecipeIngredientsByRecipeID(recipeID);
-
-
+            // Same as the steps: if the call fails, the local ingredients remain.
             obj = UtilWS.callWS("LoadRecipeIngredientsForEdit", alPi, false, 0, null, db.LoadLoginCredentials());
             if (obj != null) {
+                db.DeleteRecipeIngredientsByRecipeID(recipeID);
                 SoapObject diffgram_obj = (SoapObject) obj.getProperty("diffgram");
 
                 if (diffgram_obj.hasProperty("NewDataSet")) {
@@ -186,7 +182,6 @@ public class UtilRecipeUpload {
             }
 
 
-            db.DeleteAllImagesFromRecipe("" + recipeID);
             // A second parameter, "recipeID", is appended, so this call receives both "recipeid"
             // and "recipeID".
             pi = new PropertyInfo();
@@ -198,6 +193,7 @@ public class UtilRecipeUpload {
             obj = UtilWS.callWS("LoadRecipeImagesFromMediaStorage", alPi, false, 0, null, db.LoadLoginCredentials());
             if (obj != null)
             {
+                db.DeleteAllImagesFromRecipe("" + recipeID);
                 SoapObject diffgram_obj = (SoapObject) obj.getProperty("diffgram");
 
                 if (diffgram_obj.hasProperty("NewDataSet")){
