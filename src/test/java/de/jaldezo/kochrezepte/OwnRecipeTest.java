@@ -5,12 +5,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import de.jaldezo.standin.ServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +157,23 @@ public class OwnRecipeTest extends StandInTest {
     }
 
     @Test
+    public void editingAgainWhileTheServiceFailsKeepsTheStoredRecipe() {
+        Host host = loggedIn(meineRezepte());
+        View edit = rowNamed((ListView) host.current.findViewById(R.id.listview_favorites), "Omas Apfelkuchen").findViewById(R.id.txt_editButton);
+        edit.performClick();
+        host.run(4000);                                // its data is stored for the editor
+        host.current.finish();
+        host.run(1000);
+        ServiceStandIn.stop();
+        edit.performClick();
+        host.run(4000);
+        assertTrue(host.current instanceof ActRecipeCreateAndEdit);
+        assertEquals("1 kg Äpfel\n250 g Mehl\n125 g Zucker\n3 Stück Eier", text(host, R.id.textview_recipe_ingredients));
+        assertEquals(2, ((ListView) host.current.findViewById(R.id.listview_recipe_steps)).getCount());
+        assertEquals(2, new DB(host.current).LoadRecipeImages("4711").size());
+    }
+
+    @Test
     public void newRecipeButtonStartsADraftThatTheDraftButtonContinues() {
         Host host = loggedIn(new Intent(RuntimeEnvironment.getApplication(), ActMain.class));
         ((ListView) host.current.findViewById(R.id.left_drawer)).getChildAt(3).findViewById(R.id.draweritem_text).performClick();
@@ -234,6 +256,37 @@ public class OwnRecipeTest extends StandInTest {
         click(host, R.id.textview_recipe_step_save);
         assertEquals("Kühlen. Kräftig rühren.", steps(host));
         assertEquals(0, db.LoadSizeOfStepImage(photoStep));
+    }
+
+    @Test
+    public void stepWhosePhotoFileIsGoneBeforeSavingIsSavedWithoutPhoto() throws Exception {
+        Host host = loggedIn(draft());
+        click(host, R.id.textview_recipe_add_step);
+        click(host, R.id.textview_stepimage);
+        pickPhoto(host, false);
+        for (File file : host.current.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
+            file.delete();
+        }
+        type(host, R.id.textview_preparation, "Zwiebeln würfeln.");
+        click(host, R.id.textview_recipe_step_save);
+        assertEquals(host.current.getString(R.string.error_retake_photo), ShadowToast.getTextOfLatestToast());
+        ListView steps = host.current.findViewById(R.id.listview_recipe_steps);
+        assertEquals(1, steps.getCount());
+        assertEquals(0, new DB(host.current).LoadSizeOfStepImage(((ClsRecipeStep) steps.getItemAtPosition(0)).id));
+    }
+
+    @Test
+    public void stepWithoutPhotoShowsNoneInTheRowThatShowedAPhoto() throws Exception {
+        DB db = new DB(RuntimeEnvironment.getApplication());
+        db.CreateNewEmptyRecipeIfNotExisting();
+        db.InsertEditRecipeStep(0, "Rühren.", 0, 0, 0, photo().toString());
+        db.InsertEditRecipeStep(0, "Backen.", 0, 0, 1, "");
+        Host host = loggedIn(draft());
+        ListView steps = host.current.findViewById(R.id.listview_recipe_steps);
+        View row = steps.getAdapter().getView(0, null, steps);
+        host.run(1000);                                // the first step's photo is loaded into the row
+        ImageView image = steps.getAdapter().getView(1, row, steps).findViewById(R.id.imageview_step_image);
+        assertNull(image.getDrawable());
     }
 
     /** On the photo screen: "choose a photo", and the gallery hands back a small picture (or "take a photo"). */
