@@ -224,8 +224,16 @@ public class ActRecipeCreateAndEditDetails extends Activity implements Validator
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     	
-      // The prompt is kept in the public mDialog field.
+      // The prompt is kept in the public mDialog field, so onDestroy can dismiss it.
       mDialog = alertDialog;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
     }
     
   //Back asks before discarding the detail edit

@@ -331,9 +331,9 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
     	
         @Override
         protected Void doInBackground(String... params) {
-        	// The lookup runs off the main thread. The suggestion adapter is built in
-        	// onPostExecute on the main thread.
-        	results = arrayAdapter.getLoadIngredientListContent(autoCompleteTextBox);
+        	// The lookup runs off the main thread with the text read on it. The suggestion
+        	// adapter is built in onPostExecute on the main thread.
+        	results = arrayAdapter.getLoadIngredientListContent(params[0]);
             return null;
         }
 
@@ -479,7 +479,7 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
 	     				  //http-Request ausloesen
 	     				  AsyncCallWSIngredientsAutoCompleteData task = new 
 	     					AsyncCallWSIngredientsAutoCompleteData(holder.ingredient, MyArrayAdapter.this);
-						  task.execute();
+						  task.execute(s.toString());
 	     			  }
 	     			  
 	     			  ((ClsRecipeIngredient)holder.ingredient.getTag()).ingredient = s.toString();
@@ -572,11 +572,10 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
         
         // Webservice aufrufen, um die Zutaten in Abhaengigkeit der vorherigen Eingabe zu ermitteln
         // Dann als Vorschlaege in der AutoCompleteTextView darstellen
-        public String[] getLoadIngredientListContent(AutoCompleteTextView Ingredient){
+        public String[] getLoadIngredientListContent(String prefx){
         	
         	List<String> list = new ArrayList<String>();
         	SoapObject response;
-        	String prefx = Ingredient.getText().toString();
 	                
 	        // Prefixes shorter than 3 characters, or having no connection, give an empty array
 	        // without a service call.

@@ -164,7 +164,12 @@ public class ActRecipeCreateAndEditStep extends Activity implements Validator.Va
 					         public void run() {
 					             // displayStep rewrites the text view from this field. This keeps
 					             // typed text when the view is redrawn after the photo screen.
-					             mClsRecipeStep.preparation = mTextViewPreparation.getText().toString();
+					             runOnUiThread(new Runnable() {
+					                 @Override
+					                 public void run() {
+					                     mClsRecipeStep.preparation = mTextViewPreparation.getText().toString();
+					                 }
+					             });
 					         }
 					    }, 
 					DELAY 
