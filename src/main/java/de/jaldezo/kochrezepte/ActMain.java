@@ -54,6 +54,7 @@ public class ActMain extends CustomActionBarActivity {
     private DB mDB;
     public Dialog mDialog;
     public Dialog mDialogAA;
+    private Dialog mDialogUpdate;
     private ArrayAdapterCategoryImage mImgAdapter;
     private String mFilterName = "";
     private String mFilterImgUrl = "";
@@ -486,6 +487,9 @@ public class ActMain extends CustomActionBarActivity {
             if (mDialogAA != null) {
                 mDialogAA.dismiss();
             }
+            if (mDialogUpdate != null) {
+                mDialogUpdate.dismiss();
+            }
         } catch (Exception e) {
             Mint.logException(e);
         }
@@ -721,7 +725,7 @@ public class ActMain extends CustomActionBarActivity {
                 adialog.show();
 
                 // for memory leaks, keep the reference and dismiss it in the activity's onDestroy()
-                mDialog = adialog;
+                mDialogUpdate = adialog;
             } catch (Exception e) {
                 Mint.logException(e);
             }

@@ -17,7 +17,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -171,7 +170,8 @@ public class ActRdMessage extends Activity {
 				       // Integer math sizes the image to half the display width wide and three
 				       // quarters tall, e.g. a width of 1080 gives 540 x 810. This replaces the
 				       // params set two lines above. Gravity 1 is Gravity.CENTER_HORIZONTAL.
-				       FrameLayout.LayoutParams ivParams = new FrameLayout.LayoutParams(width * 1 / 2, width * 3 / 4, 1);
+				       LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(width * 1 / 2, width * 3 / 4);
+				       ivParams.gravity = 1;
 				       iv.setLayoutParams(ivParams);
 						
 			           iv.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -86,7 +86,7 @@ public class ActRdMessageList extends CustomActionBarActivity {
 	public void onResume(){
 		super.onResume();
 		// Runs on every resume, but it only reads the extras of the intent that started this
-		// activity.
+		// activity, and the notification tap is handled once.
 		checkNotification();
 	}
 	
@@ -117,7 +117,7 @@ public class ActRdMessageList extends CustomActionBarActivity {
 			    //RESET
 		        UtilRdMessages.refreshRdMessages(this);
 		    }
-			    
+			getIntent().removeExtra("isNotificationClick");
 		}			 			
 	}	
 		
