@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -66,6 +68,17 @@ public class StartGridTest extends StandInTest {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) review.findViewById(android.R.id.content)).getChildAt(0);
         buttons.getChildAt(1).performClick();
         assertFalse(review.isShowing());
+        assertTrue(host.current instanceof ActMain);
+    }
+
+    @Test
+    public void drawerRowWithoutIntentInARecycledRowOpensNothing() {
+        Host host = new Host().start(new Intent(RuntimeEnvironment.getApplication(), ActMain.class)).run(3000);
+        ListView drawer = host.current.findViewById(R.id.left_drawer);
+        // the list builds the star row (no intent) in the row view that showed "Meine Ordner"
+        View star = drawer.getAdapter().getView(8, drawer.getAdapter().getView(1, null, drawer), drawer);
+        star.performClick();
+        host.run(1000);
         assertTrue(host.current instanceof ActMain);
     }
 }
