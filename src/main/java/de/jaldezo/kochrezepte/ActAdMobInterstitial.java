@@ -131,7 +131,8 @@ public class ActAdMobInterstitial extends Activity {
             // Begin loading your interstitial.
             interstitial.loadAd(adRequest);
 
-            // Shown as soon as it loads; closing the ad continues to the recipe or list.
+            // Shown as soon as it loads; closing the ad, or an ad that fails to load, continues to
+            // the recipe or list.
             interstitial.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -141,6 +142,11 @@ public class ActAdMobInterstitial extends Activity {
 
                 @Override
                 public  void onAdClosed() {
+                    startRecipeActivity();
+                }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
                     startRecipeActivity();
                 }
 

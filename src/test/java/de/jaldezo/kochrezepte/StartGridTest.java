@@ -1,9 +1,18 @@
 package de.jaldezo.kochrezepte;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import static de.jaldezo.kochrezepte.RecipeBrowseTest.rows;
+import static de.jaldezo.kochrezepte.RecipeBrowseTest.screen;
+import static de.jaldezo.kochrezepte.RecipeBrowseTest.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The start: the splash hands over to ActMain, whose grid fills from the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +56,32 @@ public class StartGridTest extends StandInTest {
         }
         assertEquals("Mein Profil|Meine Ordner|Meine Rezeptbilder|Meine Rezepte|Zuletzt angesehen|Rezept des Tages – Archiv|"
                 + "Neuigkeiten|Werbefrei mit Premium||Einstellungen|Impressum|Datenschutz|AGB|", entries.toString());
+    }
+
+    @Test
+    public void anAdThatFailsToLoadGoesOnToTheDishList() {
+        Host host = new Host().start(screen(ActMain.class));
+        // the connection drops while the ad loads, just after the ad screen is created, and is back for the list
+        ConnectivityManager connectivity = (ConnectivityManager) host.current.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        host.current.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityPostCreated(Activity activity, Bundle state) {
+                if (activity instanceof ActAdMobInterstitial) {
+                    shadowOf(connectivity).setActiveNetworkInfo(null);
+                    new Handler(Looper.getMainLooper()).post(() -> shadowOf(connectivity).setActiveNetworkInfo(network));
+                }
+            }
+            public void onActivityCreated(Activity activity, Bundle state) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
+        tapTile(host, 1008);
+        host.run(3000);
+        assertTrue(host.current instanceof ActRecipeList);
+        assertEquals("4703,4704", rows((ListView) host.current.findViewById(R.id.listview)));
     }
 }
