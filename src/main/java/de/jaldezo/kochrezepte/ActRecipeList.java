@@ -38,10 +38,10 @@ public class ActRecipeList extends CustomActionBarActivity {
     private int mMaxResults = 50;
     private final int mItemsPerPage = 10;
 	
-	private static ListView mListview;	
+	private ListView mListview;	
 	public Dialog mDialogAA;
     private Dialog mDialog;
-    private static  ArrayAdapterRecipe mAdapter;
+    private ArrayAdapterRecipe mAdapter;
     private Intent mIntent;
     private String[] mRecipeLinkListArray;
     

@@ -146,6 +146,23 @@ public class RecipeBrowseTest extends StandInTest {
     }
 
     @Test
+    public void aListReturnedToAfterASearchOpensItsOwnRecipes() throws Exception {
+        Host host = start(screen(ActRecipeList.class).putExtra("de.jaldezo.kochrezepte.GERICHT_ID", 1008).putExtra("listTitle", "Fleisch"));
+        search(host.current, "Spargel");
+        host.run(2000);
+        host.current.finish();
+        host.run(300);
+        assertEquals("Fleisch", host.current.getTitle().toString());
+        ListView list = host.current.findViewById(R.id.listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.run(2500);
+        // the detail pages through the list it came from
+        host.current.findViewById(R.id.recipeDetailViewNext).performClick();
+        host.run(2500);
+        assertEquals(4704, host.current.getIntent().getIntExtra("_recipeId", 0));
+    }
+
+    @Test
     public void recipeLinkListsItsRecipes() {
         Host host = start(new Intent(Intent.ACTION_VIEW, Uri.parse("kochrezepte://recipes/4705,4707"))
                 .setClass(RuntimeEnvironment.getApplication(), ActRecipeList.class));
