@@ -41,6 +41,7 @@ public class ActRecipeList extends CustomActionBarActivity {
 	private ListView mListview;	
 	public Dialog mDialogAA;
     private Dialog mDialog;
+    private AsyncCallWS mTask;
     private ArrayAdapterRecipe mAdapter;
     private Intent mIntent;
     private String[] mRecipeLinkListArray;
@@ -49,9 +50,13 @@ public class ActRecipeList extends CustomActionBarActivity {
     
 	@Override
 	public void onDestroy() {
-        // Open dialogs are dismissed before super.onDestroy, so none outlives the activity's
-        // window. Any failure is only logged.
+        // The first load is cancelled, so its result opens no dialog, and open dialogs are
+        // dismissed before super.onDestroy, so none outlives the activity's window. Any failure
+        // is only logged.
         try {
+			if (mTask != null) {
+				mTask.cancel(false);
+			}
 			if (mDialog != null) {
 				mDialog.dismiss();
 			}
@@ -369,14 +374,14 @@ public class ActRecipeList extends CustomActionBarActivity {
         }
         else
         {
-        	// These extras may be absent: mSuchwort and mListTitle may then be null, and the ids
-        	// default to 0. mUploaderID is sent to the service as it is.
+        	// These extras may be absent: mSuchwort and mListTitle may then be null, the ids
+        	// default to 0 and mUploaderID keeps its "0".
         	mSuchwort = mIntent.getStringExtra("de.jaldezo.kochrezepte.SEARCH_STRING");
         	mGerichtID = mIntent.getIntExtra("de.jaldezo.kochrezepte.GERICHT_ID", 0);
         	mSeasonID = mIntent.getIntExtra("de.jaldezo.kochrezepte.SEASON_ID", 0);
         	mBrandingID = mIntent.getIntExtra("de.jaldezo.kochrezepte.BRANDING_ID", 0);
         	mListTitle = mIntent.getStringExtra("listTitle");
-        	mUploaderID = mIntent.getStringExtra("_uploaderID");
+        	mUploaderID = mIntent.hasExtra("_uploaderID") ? mIntent.getStringExtra("_uploaderID") : mUploaderID;
 
         	mMainIngredientID = mIntent.getIntExtra("_mainIngredientID", 0);
 
@@ -478,17 +483,17 @@ public class ActRecipeList extends CustomActionBarActivity {
 			// The flag is set before the first load starts, so the scroll listener cannot queue a
 			// second request while it runs.
 			mUpdateRequestIsRunning = true;
-        	AsyncCallWS task = new AsyncCallWS();
+        	mTask = new AsyncCallWS();
 			
 			//get the recipes from a list of recipe-links
         	if (mRecipeLinkListArray != null && mRecipeLinkListArray.length > 0)
 			{
-        		task.execute("GetLinkList");
+        		mTask.execute("GetLinkList");
 			}
 			//get the recipes with params (keyword, gericht, season...)
 			else
 			{
-        		task.execute();
+        		mTask.execute();
 			}
 	    	
         }
@@ -577,7 +582,15 @@ public class ActRecipeList extends CustomActionBarActivity {
     private void extendList() 
 	{
 		mUpdateRequestIsRunning = false;
-		mAdapter.addAll(recipeListItems);
+		// A failed call added nothing: its page is asked for again on the next scroll.
+		if (mWebServiceCallSuccessful)
+		{
+			mAdapter.addAll(recipeListItems);
+		}
+		else
+		{
+			mActResultSet--;
+		}
 		mAdapter.notifyDataSetChanged();
         
 		//hide the loading views of the visible rows again
@@ -626,6 +639,13 @@ public class ActRecipeList extends CustomActionBarActivity {
             else
             {            	
             	mUpdateRequestIsRunning = false;
+            	// Nothing was loaded: the row shows its recipe again and the page is asked for next time.
+            	mActResultSet--;
+            	if (v != null)
+            	{
+            		v.findViewById(R.id.itemContent).setVisibility(View.VISIBLE);
+            		v.findViewById(R.id.itemLoading).setVisibility(View.GONE);
+            	}
                 Intent intent = new Intent(getApplicationContext(), ActMain.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.jaldezo.standin.ServiceStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -143,6 +145,19 @@ public class RecipeBrowseTest extends StandInTest {
         host.run(2000);
         assertEquals("Suche: Sushi", host.current.getTitle().toString());
         assertEquals(host.current.getString(R.string.recipelist_empty), text(host.current.getWindow().getDecorView(), R.id.textViewNoResults));
+    }
+
+    @Test
+    public void aPageThatFailsToLoadAddsNoRows() throws Exception {
+        Host host = start(screen(ActMain.class));
+        search(host.current, "e");
+        host.run(2000);
+        ListView list = host.current.findViewById(R.id.listview);
+        assertEquals(10, list.getCount());
+        ServiceStandIn.stop();
+        list.setSelection(9);
+        host.run(2000);
+        assertEquals(10, list.getCount());
     }
 
     @Test
