@@ -27,19 +27,15 @@ import org.ksoap2.serialization.SoapObject;
  * from the local DB. Pages of 10 are appended as the list is scrolled to its end.
  */
 public class ActRecipeListFavorites extends CustomActionBarActivity {
-    /**
-     * These fields are static, so they are shared by all instances; each onCreate or fillList
-     * replaces them.
-     */
-    private static ListView mListview;
+    private ListView mListview;
     private Dialog mDialog;
     public Dialog mDialogAA;
     private DB db;
     private String mFolderName;
     private int mFolderID;
-    private static ArrayAdapterRecipe mAdapter;
+    private ArrayAdapterRecipe mAdapter;
 
-    private static ArrayAdapterMyRecipes mAdapterMyRecipes;
+    private ArrayAdapterMyRecipes mAdapterMyRecipes;
     
     private int mMaxResults = 100;
     private final int mItemsPerPage = 10;

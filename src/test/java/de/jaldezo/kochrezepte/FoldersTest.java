@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IabHelper;
@@ -323,5 +324,27 @@ public class FoldersTest extends StandInTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d instanceof CustomProgressDialog && d.isShowing());
         }
+    }
+
+    // ---- paging of the folder and recently-viewed lists ----
+
+    @Test
+    public void aRecentlyViewedListReturnedToPagesInItself() {
+        DB db = db();
+        for (int i = 1; i <= 15; i++) {
+            db.InsertRecipe("" + (4800 + i), "Rezept " + i, "", "", "", "4", "30", "4", "", "1", "", "false", "", "0", "", "", "", "", "0",
+                    "0", "0", "0", "0");
+        }
+        Intent visited = new Intent(RuntimeEnvironment.getApplication(), ActRecipeListFavorites.class).putExtra("favorites", false);
+        host = new Host().start(visited).run(3000);
+        // the same list once more on top, and back
+        host.start(visited).run(3000);
+        host.current.finish();
+        host.run(300);
+        ListView list = host.current.findViewById(R.id.listview_favorites);
+        assertEquals(10, list.getCount());
+        list.setSelection(9);
+        host.run(2000);
+        assertEquals(15, list.getCount());
     }
 }
