@@ -269,6 +269,10 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
     @SuppressLint("NewApi")
     private void extendList() {
         mUpdateRequestIsRunning = false;
+        // A page that brought nothing is asked for again on the next scroll.
+        if (recipeListItems.isEmpty()) {
+            mActResultSet--;
+        }
         if (mIsMyRecipeUploads) {
             // Each successful load replaces recipeListItems with a new list, so this appends only
             // the page just loaded.
@@ -398,6 +402,9 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
                     );
                 recipeListItems.add(newRecipe);
             }
+        } else {
+            // nothing loaded: extendList adds no rows
+            recipeListItems = new ArrayList<ClsRecipeListItem>();
         }
     }
     
@@ -405,11 +412,11 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
     
     /**
      * Runs on a background thread whenever the uploads list opens, and when the recipe editor finds
-     * no units. The table is cleared before the connection check, so with no connection it stays empty.
+     * no units. The table is cleared only once the service has answered, so without a connection or
+     * an answer it keeps the stored units.
      */
     public static void getIngredientUnitsContent(android.content.Context context) {
         DB db = new DB(context);
-        db.ClearIngredientUnits();
 
         // Check Internet connection
         if ((UtilWS.isConnctd(context,"")==true)) {
@@ -419,6 +426,7 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
             ArrayList<PropertyInfo> WSpropertyInfo = null;
             SoapObject result = UtilWS.callWS(WSMethodName,WSpropertyInfo,false,0,null,db.LoadLoginCredentials());
             if(result != null) {
+                db.ClearIngredientUnits();
                 SoapObject diffgram = (SoapObject) result.getProperty("diffgram");
 
                 if (diffgram.hasProperty("NewDataSet")) {
