@@ -27,12 +27,11 @@ public class FragRecipeRecommendationList extends Fragment {
 	public Dialog mDialogAA;
 	private final int mItemsPerPage = 3;
 	/**
-	 * Static, so the adapter is shared by all instances. The click listener reads it when the
-	 * click happens, not when the listener is created.
+	 * The click listener reads it when the click happens, not when the listener is created.
 	 */
-	private static ArrayAdapterRecipe mAdapter;
+	private ArrayAdapterRecipe mAdapter;
 	private ArrayList<ClsRecipeListItem> recipeListItems = new ArrayList<ClsRecipeListItem>();
-	private static ListView mListview;
+	private ListView mListview;
 	private String mSuchwort = "";
 	private int mGerichtID = 0;
 	private int mSeasonID = 0;
@@ -110,7 +109,10 @@ public class FragRecipeRecommendationList extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			SetFavoriteRecipes();
+			// A fragment that has gone away meanwhile shows nothing.
+			if (isAdded()) {
+				SetFavoriteRecipes();
+			}
 		}
 
 		@Override

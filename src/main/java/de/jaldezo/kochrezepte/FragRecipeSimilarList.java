@@ -26,10 +26,10 @@ import org.ksoap2.serialization.SoapObject;
 
 public class FragRecipeSimilarList extends Fragment {
 
-	private static ArrayAdapterRecipe mAdapter;
+	private ArrayAdapterRecipe mAdapter;
 
-	private static ListView mListview;
-	private static TextView mTextViewNoResults;
+	private ListView mListview;
+	private TextView mTextViewNoResults;
 	private final int mMaxResults = 100;
 
 	private static ClsRecipe mRecipe = new ClsRecipe();
@@ -311,8 +311,12 @@ public class FragRecipeSimilarList extends Fragment {
 		mUpdateRequestIsRunning = false;
 
 		// recipeListItems was replaced for this page, so only the new page's recipes are appended
-		// here.
-		mAdapter.addAll(recipeListItems);
+		// here. A failed call added nothing: its page is asked for again on the next scroll.
+		if (mGetRecipeListSuccessful) {
+			mAdapter.addAll(recipeListItems);
+		} else {
+			mActResultSet--;
+		}
 		mAdapter.notifyDataSetChanged();
 
 		// Every visible row is reset, including the one switched to loading in
@@ -366,6 +370,11 @@ public class FragRecipeSimilarList extends Fragment {
 				new AsyncCallWS().execute();
 			} else {
 				mUpdateRequestIsRunning = false;
+				// Nothing was loaded: the row shows its recipe again and the page is asked for
+				// next time.
+				mActResultSet--;
+				lastChild.findViewById(R.id.itemContent).setVisibility(View.VISIBLE);
+				lastChild.findViewById(R.id.itemLoading).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -643,6 +652,11 @@ public class FragRecipeSimilarList extends Fragment {
 				} catch (Exception ex) {
 					Mint.logException(ex);
 				}
+			}
+
+			// A fragment that has gone away meanwhile shows nothing.
+			if (!isAdded()) {
+				return;
 			}
 
 			// Page 0 builds a new adapter, and later pages append to the existing one.

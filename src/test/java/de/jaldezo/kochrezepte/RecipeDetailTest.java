@@ -7,6 +7,7 @@ import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -136,6 +137,23 @@ public class RecipeDetailTest extends StandInTest {
     }
 
     @Test
+    public void similarRecipesReturnedToOpenInTheirOwnList() {
+        Host host = start(screen(ActMain.class));
+        tapTile(host, 4702);
+        host.run(2500);
+        tab(host, 2);
+        // the similar recipes of a similar recipe, and back
+        openRow(host, R.id.listview_similars, 1);
+        tab(host, 2);
+        host.current.finish();
+        host.run(300);
+        openRow(host, R.id.listview_similars, 0);
+        host.current.findViewById(R.id.recipeDetailViewNext).performClick();
+        host.run(2500);
+        assertEquals(4717, host.current.getIntent().getIntExtra("_recipeId", 0));
+    }
+
+    @Test
     public void recommendationsOpenTheirRecipe() {
         Host host = linkList("4711");
         openRow(host, R.id.listview, 0);
@@ -147,6 +165,29 @@ public class RecipeDetailTest extends StandInTest {
         assertEquals(id, host.current.getIntent().getIntExtra("_recipeId", 0));
         assertEquals(((TextView) recommended.getChildAt(1).findViewById(R.id.firstLine)).getText().toString(),
                 text(host, R.id.recipeDetailViewName));
+    }
+
+    @Test
+    public void recommendationsReturnedToOpenInTheirOwnList() {
+        Host host = linkList("4711");
+        openRow(host, R.id.listview, 0);
+        ListView recommended = host.current.findViewById(R.id.recipeDetailViewRecommendations).findViewById(R.id.listview_similars);
+        int next = recommended.getChildAt(2).getId();
+        // a saved recipe changes the recommendations of the detail opened next; back from there
+        host.current.findViewById(R.id.recipeDetailViewSave).performClick();
+        host.run(1000);
+        AdapterView<?> folders = host.current.findViewById(R.id.listViewSaveRecipe);
+        folders.getAdapter().getView(0, null, folders).findViewById(1000).performClick();
+        host.run(1000);
+        recommended.performItemClick(recommended.getChildAt(0), 0, 0);
+        host.run(2500);
+        host.current.finish();
+        host.run(300);
+        recommended.performItemClick(recommended.getChildAt(1), 1, 0);
+        host.run(2500);
+        host.current.findViewById(R.id.recipeDetailViewNext).performClick();
+        host.run(2500);
+        assertEquals(next, host.current.getIntent().getIntExtra("_recipeId", 0));
     }
 
     @Test
