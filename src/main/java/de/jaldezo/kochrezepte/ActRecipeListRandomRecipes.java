@@ -53,6 +53,7 @@ public class ActRecipeListRandomRecipes extends CustomActionBarActivity{
      * dismiss it before the window goes away.
      */
     private Dialog          mDialog;
+    private AsyncCallWSRandomRecipes mTask;
     private DB              mDB;
     private Intent          mIntent;
     /**
@@ -63,11 +64,15 @@ public class ActRecipeListRandomRecipes extends CustomActionBarActivity{
     private IabHelper      mHelper;
 
     /**
-     * Dismiss failures are logged and swallowed so that super.onDestroy always runs.
+     * The load is cancelled, so its result opens no dialog on the gone window. Dismiss failures
+     * are logged and swallowed so that super.onDestroy always runs.
      */
     @Override
     public void onDestroy(){
         try{
+            if (mTask != null){
+                mTask.cancel(false);
+            }
             if (mDialog != null){
                 mDialog.dismiss();
             }
@@ -113,7 +118,8 @@ public class ActRecipeListRandomRecipes extends CustomActionBarActivity{
         // queue, so fillList runs only after this onCreate has returned and mListview has been
         // assigned below.
         if (UtilWS.isConnctd(getApplication(), getResources().getString(R.string.no_network_available) )){
-            new AsyncCallWSRandomRecipes().execute();
+            mTask = new AsyncCallWSRandomRecipes();
+            mTask.execute();
             setTitle(getResources().getString(R.string.recipe_of_the_day));
             try{
                 // IAP

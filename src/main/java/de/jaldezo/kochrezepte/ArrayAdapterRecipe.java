@@ -369,7 +369,8 @@ public class ArrayAdapterRecipe extends ArrayAdapter<ClsRecipeListItem> {
 		if (!values.get(position).ImagePath.toLowerCase().endsWith("i.jpg")
 				&& values.get(position).ImagePath.length() != 0
 				&& values.get(position).ImagePath.toLowerCase().indexOf(".jpg") >= 0) {
-			// refresh image data
+			// refresh image data; until then no earlier image of this row may land in it
+			holder.imageView.setTag(null);
 			new AsyncCallLoadFirstImageOfRecipe().execute(holder, position);
 		} else {
 			final String dynamicImageUrl = UtilWS.getImageHost()
@@ -401,7 +402,8 @@ public class ArrayAdapterRecipe extends ArrayAdapter<ClsRecipeListItem> {
 
 	/**
 	 * Takes the holder and the position as captured at bind time. The lookup runs off the UI
-	 * thread, and the image is displayed in onPostExecute on the UI thread.
+	 * thread, and the image is displayed in onPostExecute on the UI thread if the holder still
+	 * shows that position's recipe.
 	 */
 	private class AsyncCallLoadFirstImageOfRecipe extends
 			AsyncTask<Object, Void, Void> {
@@ -461,22 +463,29 @@ public class ArrayAdapterRecipe extends ArrayAdapter<ClsRecipeListItem> {
 		// update imagepath in database
 		db.UpdateRecipeImagePath("" + values.get(position).recipeId, webPath);
 
-		// tag image view with the new thumbnail url
+		// tag image view with the new thumbnail url, unless its row shows another recipe by now
 		final String dynamicImageUrl = UtilWS.getImageHost()
 				+ UtilWS.getThumbNail(webPath, true);
-		holder.imageView.setTag(dynamicImageUrl);
+		if (holder.recipeID == values.get(position).recipeId) {
+			holder.imageView.setTag(dynamicImageUrl);
+		}
 
 		// set list values with new path
 		values.get(position).ImagePath = webPath;
 	}
 
 	private void showImageAfterRefresh(ViewHolder holder, int position) {
+		// A row recycled for another recipe meanwhile keeps its own image; the tag check keeps it
+		// if that happens while the image loads.
+		if (holder.recipeID != values.get(position).recipeId) {
+			return;
+		}
 		((GlobalApplicationState) context.getApplicationContext())
 				.getTCImageLoader().display(
 						UtilWS.getImageHost()
 								+ UtilWS.getThumbNail(
 										values.get(position).ImagePath, true),
-						holder.imageView, 0, true, false);
+						holder.imageView, 0, true, true);
 	}
 
 	/**
