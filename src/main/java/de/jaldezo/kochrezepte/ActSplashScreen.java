@@ -17,6 +17,7 @@ public class ActSplashScreen extends Activity {
  
     // Splash screen timer
     private static int SPLASH_TIME_OUT = 2000;
+    private Handler mHandler = new Handler();
     
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -47,7 +48,7 @@ public class ActSplashScreen extends Activity {
             findViewById(R.id.splash_rel_layout).setBackgroundResource(R.drawable.start);            
         }
     
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
  
 		@Override
             public void run() {
@@ -65,6 +66,8 @@ public class ActSplashScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A splash left before its time hands over to nothing.
+        mHandler.removeCallbacksAndMessages(null);
         // Detaching the drawable's callback and clearing the background drop the view's hold on
         // the splash image, so the gc call can reclaim it.
         findViewById(R.id.splash_rel_layout).getBackground().setCallback(null);

@@ -228,17 +228,18 @@ public class ArrayAdapterCategoryImage extends BaseAdapter {
             public void onClick(View view) {
 
                 // The first match wins, in this order: teaser, folder, season, dish, branding,
-                // daily recipe. An id shared by two of these goes to the earlier branch. Fixed
-                // category tiles fall through to the dish list.
+                // daily recipe. An id shared by two of these goes to the earlier branch, but the
+                // season tile's filter id never goes to the teaser or folder. Fixed category tiles
+                // fall through to the dish list.
                 int mainId = view.getId();
 
-                if (mainId == mTeaserID) {
+                if (position != 1 && mainId == mTeaserID) {
                     TeaserIntentHandler(mTeaserUrl, view);
                     ((GlobalApplicationState) mContext.getApplicationContext())
                             .doTracking("Teaser", "Click",
                                     mTeaserTxt);
 
-                } else if (mainId == mTeaserFolderID) {
+                } else if (position != 1 && mainId == mTeaserFolderID) {
                     Intent intentRecipeFolder = new Intent(mContext.getApplicationContext(), ActFolders.class);
                     intentRecipeFolder.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     mContext.startActivity(intentRecipeFolder);
