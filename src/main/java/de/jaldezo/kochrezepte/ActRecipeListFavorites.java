@@ -27,19 +27,15 @@ import org.ksoap2.serialization.SoapObject;
  * from the local DB. Pages of 10 are appended as the list is scrolled to its end.
  */
 public class ActRecipeListFavorites extends CustomActionBarActivity {
-    /**
-     * These fields are static, so they are shared by all instances; each onCreate or fillList
-     * replaces them.
-     */
-    private static ListView mListview;
+    private ListView mListview;
     private Dialog mDialog;
     public Dialog mDialogAA;
     private DB db;
     private String mFolderName;
     private int mFolderID;
-    private static ArrayAdapterRecipe mAdapter;
+    private ArrayAdapterRecipe mAdapter;
 
-    private static ArrayAdapterMyRecipes mAdapterMyRecipes;
+    private ArrayAdapterMyRecipes mAdapterMyRecipes;
     
     private int mMaxResults = 100;
     private final int mItemsPerPage = 10;
@@ -273,6 +269,10 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
     @SuppressLint("NewApi")
     private void extendList() {
         mUpdateRequestIsRunning = false;
+        // A page that brought nothing is asked for again on the next scroll.
+        if (recipeListItems.isEmpty()) {
+            mActResultSet--;
+        }
         if (mIsMyRecipeUploads) {
             // Each successful load replaces recipeListItems with a new list, so this appends only
             // the page just loaded.
@@ -402,6 +402,9 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
                     );
                 recipeListItems.add(newRecipe);
             }
+        } else {
+            // nothing loaded: extendList adds no rows
+            recipeListItems = new ArrayList<ClsRecipeListItem>();
         }
     }
     
@@ -409,11 +412,11 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
     
     /**
      * Runs on a background thread whenever the uploads list opens, and when the recipe editor finds
-     * no units. The table is cleared before the connection check, so with no connection it stays empty.
+     * no units. The table is cleared only once the service has answered, so without a connection or
+     * an answer it keeps the stored units.
      */
     public static void getIngredientUnitsContent(android.content.Context context) {
         DB db = new DB(context);
-        db.ClearIngredientUnits();
 
         // Check Internet connection
         if ((UtilWS.isConnctd(context,"")==true)) {
@@ -423,6 +426,7 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
             ArrayList<PropertyInfo> WSpropertyInfo = null;
             SoapObject result = UtilWS.callWS(WSMethodName,WSpropertyInfo,false,0,null,db.LoadLoginCredentials());
             if(result != null) {
+                db.ClearIngredientUnits();
                 SoapObject diffgram = (SoapObject) result.getProperty("diffgram");
 
                 if (diffgram.hasProperty("NewDataSet")) {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IabHelper;
@@ -376,5 +377,27 @@ public class FoldersTest extends StandInTest {
         db.insertFolder_Recipes("1000", "4801", new java.util.GregorianCalendar(2020, 0, 15).getTime(), 0, 0);   // as a sync adds it
         db.insertFolder_Recipes("1000", "4802", null, 0, 0);
         assertEquals(4802, db.LoadFirstRecipeInFolder("1000").RecipeID);   // the newest first
+    }
+
+    // ---- paging of the folder and recently-viewed lists ----
+
+    @Test
+    public void aRecentlyViewedListReturnedToPagesInItself() {
+        DB db = db();
+        for (int i = 1; i <= 15; i++) {
+            db.InsertRecipe("" + (4800 + i), "Rezept " + i, "", "", "", "4", "30", "4", "", "1", "", "false", "", "0", "", "", "", "", "0",
+                    "0", "0", "0", "0");
+        }
+        Intent visited = new Intent(RuntimeEnvironment.getApplication(), ActRecipeListFavorites.class).putExtra("favorites", false);
+        host = new Host().start(visited).run(3000);
+        // the same list once more on top, and back
+        host.start(visited).run(3000);
+        host.current.finish();
+        host.run(300);
+        ListView list = host.current.findViewById(R.id.listview_favorites);
+        assertEquals(10, list.getCount());
+        list.setSelection(9);
+        host.run(2000);
+        assertEquals(15, list.getCount());
     }
 }
