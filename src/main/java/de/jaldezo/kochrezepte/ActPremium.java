@@ -144,7 +144,6 @@ public class ActPremium extends CustomActionBarActivity {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-       super.onActivityResult(requestCode, resultCode, data);
        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {   
            super.onActivityResult(requestCode, resultCode, data);
 

@@ -441,12 +441,12 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
                         SoapEinheit = (SoapObject)newDataSet.getProperty(i);
 
                         newIngredientUnit = new ClsIngredientUnit(
-                            Integer.parseInt(SoapEinheit.hasProperty("UnitID")?SoapEinheit.getPropertyAsString("UnitID"):""),
+                            Integer.parseInt(SoapEinheit.hasProperty("UnitID")?SoapEinheit.getPropertyAsString("UnitID"):"0"),
                             (SoapEinheit.hasProperty("Unit")?SoapEinheit.getPropertyAsString("Unit"):""),
                             (SoapEinheit.hasProperty("Description")?SoapEinheit.getPropertyAsString("Description"):""),
-                            Integer.parseInt(SoapEinheit.hasProperty("GroupID")?SoapEinheit.getPropertyAsString("GroupID"):""),
+                            Integer.parseInt(SoapEinheit.hasProperty("GroupID")?SoapEinheit.getPropertyAsString("GroupID"):"0"),
                             (SoapEinheit.hasProperty("GroupName")?SoapEinheit.getPropertyAsString("GroupName"):""),
-                            Integer.parseInt(SoapEinheit.hasProperty("OrderID")?SoapEinheit.getPropertyAsString("OrderID"):"")
+                            Integer.parseInt(SoapEinheit.hasProperty("OrderID")?SoapEinheit.getPropertyAsString("OrderID"):"0")
                         );
                         db.InsertIngredientUnit(newIngredientUnit);
                     }

@@ -378,7 +378,6 @@ public class ActRecipeListRandomRecipes extends CustomActionBarActivity{
  
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         // Purchase-flow results are passed to the billing helper.
         if (!mHelper.handleActivityResult(requestCode, resultCode, data)) { 
             super.onActivityResult(requestCode, resultCode, data);
