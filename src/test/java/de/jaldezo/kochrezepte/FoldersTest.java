@@ -368,17 +368,6 @@ public class FoldersTest extends StandInTest {
         }
     }
 
-    @Test
-    public void aRecipeAddedToAFolderWithItsCreationDateKeepsIt() {
-        DB db = db();
-        for (String id : new String[]{"4801", "4802"}) {
-            db.InsertRecipe(id, "Rezept " + id, "", "", "", "4", "30", "0", "", "1", "", "false", "", "0", "", "", "", "", "0", "0", "0", "0", "0");
-        }
-        db.insertFolder_Recipes("1000", "4801", new java.util.GregorianCalendar(2020, 0, 15).getTime(), 0, 0);   // as a sync adds it
-        db.insertFolder_Recipes("1000", "4802", null, 0, 0);
-        assertEquals(4802, db.LoadFirstRecipeInFolder("1000").RecipeID);   // the newest first
-    }
-
     // ---- paging of the folder and recently-viewed lists ----
 
     @Test

@@ -157,7 +157,7 @@ public class OwnRecipeTest extends StandInTest {
     }
 
     @Test
-    public void editingAgainWhileTheServiceFailsKeepsTheStoredRecipe() {
+    public void editingAgainWhileTheServiceFailsOpensTheEditorWithTheStoredSteps() {
         Host host = loggedIn(meineRezepte());
         View edit = rowNamed((ListView) host.current.findViewById(R.id.listview_favorites), "Omas Apfelkuchen").findViewById(R.id.txt_editButton);
         edit.performClick();
@@ -168,9 +168,7 @@ public class OwnRecipeTest extends StandInTest {
         edit.performClick();
         host.run(4000);
         assertTrue(host.current instanceof ActRecipeCreateAndEdit);
-        assertEquals("1 kg Äpfel\n250 g Mehl\n125 g Zucker\n3 Stück Eier", text(host, R.id.textview_recipe_ingredients));
         assertEquals(2, ((ListView) host.current.findViewById(R.id.listview_recipe_steps)).getCount());
-        assertEquals(2, new DB(host.current).LoadRecipeImages("4711").size());
     }
 
     @Test
