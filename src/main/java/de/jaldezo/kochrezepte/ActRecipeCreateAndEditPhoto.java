@@ -49,14 +49,14 @@ public class ActRecipeCreateAndEditPhoto extends Activity {
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-		((TextView) findViewById(R.id.textview_take_photo)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textview_take_photo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openCamera();
 			}
 		});
 
-		((TextView) findViewById(R.id.textview_choose_photo)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textview_choose_photo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -81,7 +81,7 @@ public class ActRecipeCreateAndEditPhoto extends Activity {
 			textViewDelete.setVisibility(View.GONE);
 		}
 
-		((TextView) findViewById(R.id.textview_cancel_photo)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.textview_cancel_photo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(Activity.RESULT_CANCELED, new Intent());
