@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,7 +102,7 @@ public class ActRecipeCreateAndEdit extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.button_recipe_upload)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_recipe_upload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				uploadRecipe();
