@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.method.LinkMovementMethod;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -171,7 +172,7 @@ public class ActRdMessage extends Activity {
 				       // quarters tall, e.g. a width of 1080 gives 540 x 810. This replaces the
 				       // params set two lines above. Gravity 1 is Gravity.CENTER_HORIZONTAL.
 				       LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(width * 1 / 2, width * 3 / 4);
-				       ivParams.gravity = 1;
+				       ivParams.gravity = Gravity.CENTER_HORIZONTAL;
 				       iv.setLayoutParams(ivParams);
 						
 			           iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
