@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's SOAP web service and its upload and image servers, which can't be had
- * here. A small HTTP server (com.sun.net.httpserver) on 127.0.0.1 that implements the wire contract
- * (shared/survey/ws-contract.md): the 24 SOAP methods and LoginWithFacebook at POST /Service.asmx,
+ * here. A small HTTP server (com.sun.net.httpserver) on 127.0.0.1 that implements the wire contract:
+ * the 24 SOAP methods and LoginWithFacebook at POST /Service.asmx,
  * the multipart uploads POST /RecipeImageUpload.aspx, /ProfilePictureUpload.aspx and
  * /RecipeUpload.aspx, and the images the app loads: /img/<variant>/<mediaId>/<mediaId>{i|t}.jpg,
  * /userimages/<file>, /appKategorieBilder/... and /rd/... (uploaded bytes, else a generated
