@@ -1,7 +1,7 @@
 /*
  * Stand-in for ksoap2-android's org.ksoap2.serialization.SoapObject (the library is not available
  * here): the members the app calls, plus readEnvelope(), which reads a SOAP reply into these
- * objects as ksoap2's envelope does. Mapping (shared/survey/ws-contract.md §1.3): an element with
+ * objects as ksoap2's envelope does. Mapping: an element with
  * child elements becomes a SoapObject; an element with text only becomes its text (a String); an
  * element with neither becomes an empty SoapObject, whose toString() is "anyType{}". Names are
  * local names; attributes are kept without prefix; xmlns declarations are not attributes.
