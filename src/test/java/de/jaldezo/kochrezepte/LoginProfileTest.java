@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: sign-in through ActLogin, its routing, and the profile screen ActUserSettings. */
+/** Sign-in through ActLogin, its routing, and the profile screen ActUserSettings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginProfileTest extends StandInTest {

@@ -30,7 +30,7 @@ import java.lang.reflect.Method;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: from the start screen's tiles, the action bar's search and a link to recipe lists. */
+/** From the start screen's tiles, the action bar's search and a link to recipe lists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecipeBrowseTest extends StandInTest {

@@ -28,7 +28,7 @@ import static de.jaldezo.kochrezepte.RecipeDetailTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: the comments tab of a recipe: list, post anonymously or as the logged-in user, report. */
+/** The comments tab of a recipe: list, post anonymously or as the logged-in user, report. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecipeCommentsTest extends StandInTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: a recipe opened from a list, its tabs, photos, video, share, saving, paging and "zuletzt gesehen". */
+/** A recipe opened from a list, its tabs, photos, video, share, saving, paging and "zuletzt gesehen". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecipeDetailTest extends StandInTest {

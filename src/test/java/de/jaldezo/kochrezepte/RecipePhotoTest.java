@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: a user's photos of a recipe: adding, "Meine Rezeptbilder", deleting one's own. */
+/** A user's photos of a recipe: adding, "Meine Rezeptbilder", deleting one's own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecipePhotoTest extends StandInTest {
