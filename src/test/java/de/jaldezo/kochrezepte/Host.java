@@ -39,8 +39,8 @@ public class Host {
         java.lang.reflect.Field helper = DBHelperRecipe.class.getDeclaredField("sInstance");
         helper.setAccessible(true);
         helper.set(null, null);
-        de.jaldezo.standin.ServiceStandIn.start(android.net.Uri.parse(
-                org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.ws_base_url)).getPort());
+        de.jaldezo.standin.ServiceStandIn.start(Uri.parse(
+                RuntimeEnvironment.getApplication().getString(R.string.ws_base_url)).getPort());
     }
 
     /** The device's camera app and its media scanner, which a camera intent writing to a file:// Uri needs. */

@@ -54,7 +54,7 @@ public class StartGridTest extends StandInTest {
         assertEquals(400, ((BitmapDrawable) season.getDrawable()).getBitmap().getWidth());
 
         // the drawer shows all 13 entries (the star row has no text)
-        android.widget.ListView drawer = host.current.findViewById(R.id.left_drawer);
+        ListView drawer = host.current.findViewById(R.id.left_drawer);
         StringBuilder entries = new StringBuilder();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             entries.append(((TextView) drawer.getAdapter().getView(i, null, drawer)).getText()).append('|');
