@@ -131,7 +131,7 @@ public class NewsPushInfoTest extends StandInTest {
         HashSet<String> chosen = new HashSet<>(Arrays.asList("defaultandroid", "rdmessageandroid"));
         until(host, () -> chosen.equals(NotificationHub.getRegisteredTags(app)));
 
-        app.getSharedPreferences("NotificationHubStandIn", 0).edit().clear().commit(); // forget the registration
+        app.getSharedPreferences("NotificationHubStandIn", Context.MODE_PRIVATE).edit().clear().commit(); // forget the registration
         host = until(drawer(startApp(), 9), () -> chosen.equals(NotificationHub.getRegisteredTags(app))); // a later start
         assertFalse(((CheckBox) host.current.findViewById(R.id.CBxRecipeOfTheDay)).isChecked());
         assertTrue(((CheckBox) host.current.findViewById(R.id.CBxRdMessages)).isChecked());
@@ -202,7 +202,7 @@ public class NewsPushInfoTest extends StandInTest {
 
     @Test
     public void reviewReminderAfterSevenLaunchesAndThreeDays() {
-        app.getSharedPreferences("AppReview", 0).edit().putLong("launch_count", 6)
+        app.getSharedPreferences("AppReview", Context.MODE_PRIVATE).edit().putLong("launch_count", 6)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
         startApp();
         boolean shown = false;

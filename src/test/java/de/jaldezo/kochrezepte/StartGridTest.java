@@ -66,7 +66,7 @@ public class StartGridTest extends StandInTest {
     @Test
     public void rateNowOnADeviceWithoutAStoreAppClosesTheReviewDialog() {
         // the seventh start, four days after the first
-        RuntimeEnvironment.getApplication().getSharedPreferences("AppReview", 0).edit().putLong("launch_count", 6)
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppReview", Context.MODE_PRIVATE).edit().putLong("launch_count", 6)
                 .putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L).commit();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Host host = new Host().start(new Intent(RuntimeEnvironment.getApplication(), ActMain.class)).run(3000);
