@@ -62,8 +62,8 @@ public class NewsPushInfoTest extends StandInTest {
         return until(host, () -> host.current != before).run(1000);
     }
 
-    private static View row(Activity list, int position) {
-        ListView lv = list.findViewById(R.id.lv_messages);
+    private static View row(Activity screen, int position) {
+        ListView lv = screen.findViewById(R.id.lv_messages);
         return lv.getAdapter().getView(position, null, lv);
     }
 
