@@ -97,7 +97,7 @@ public class OwnRecipeTest extends StandInTest {
         assertTrue(host.current instanceof ActRecipeListFavorites);
         ListView list = host.current.findViewById(R.id.listview_favorites);
         View row = list.getChildAt(0);
-        assertEquals("Linsensuppe", text0(row, R.id.firstLine));
+        assertEquals("Linsensuppe", text(row, R.id.firstLine));
         assertEquals(View.VISIBLE, row.findViewById(R.id.txt_recipeNotEnabled).getVisibility());
 
         row.findViewById(R.id.txt_editButton).performClick();
@@ -128,7 +128,7 @@ public class OwnRecipeTest extends StandInTest {
 
     private static View rowNamed(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(text0(list.getChildAt(i), R.id.firstLine))) return list.getChildAt(i);
+            if (name.equals(text(list.getChildAt(i), R.id.firstLine))) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + name);
     }
@@ -320,7 +320,7 @@ public class OwnRecipeTest extends StandInTest {
         return s.toString();
     }
 
-    private static String text0(View v, int id) {
+    private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
