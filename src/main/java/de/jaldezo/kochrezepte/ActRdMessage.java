@@ -170,7 +170,7 @@ public class ActRdMessage extends Activity {
 					   
 				       // Integer math sizes the image to half the display width wide and three
 				       // quarters tall, e.g. a width of 1080 gives 540 x 810. This replaces the
-				       // params set two lines above. Gravity 1 is Gravity.CENTER_HORIZONTAL.
+				       // params set two lines above.
 				       LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(width * 1 / 2, width * 3 / 4);
 				       ivParams.gravity = Gravity.CENTER_HORIZONTAL;
 				       iv.setLayoutParams(ivParams);
