@@ -62,7 +62,7 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
 		setContentView(R.layout.activity_recipe_create_edit_ingredients);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 				
 		// Layoutelemente in Variablen speichern
@@ -76,10 +76,10 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
 		// Gespeicherte Übergabe des Rezepts aus der Intent-Erfassung übernehmen
 		mRecipeID = mIntent.getIntExtra("_recipeID", -1);
 		// Without a recipe ID from the intent, nothing can be loaded or saved, so the activity
-		// reports 0 and finishes.
+		// reports RESULT_CANCELED and finishes.
 		if(mRecipeID == -1){
 			Toast.makeText(this, "Es ist ein Fehler aufgetreten!", Toast.LENGTH_SHORT).show();
-			setResult(0, new Intent());
+			setResult(RESULT_CANCELED, new Intent());
 			finish();
 		}
 		
@@ -272,9 +272,9 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
         	}
     	
 		Intent resultIntent = new Intent();
-		// -1 is RESULT_OK. The caller gets the same result after saving and after a confirmed
-		// cancel. Only a missing recipe ID returns 0.
-		setResult(-1, resultIntent);
+		// The caller gets RESULT_OK after saving and after a confirmed cancel. Only a missing
+		// recipe ID returns RESULT_CANCELED.
+		setResult(RESULT_OK, resultIntent);
         finish();
     }
     
@@ -293,7 +293,7 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
 		alertDialog2.setPositiveButton("Ich weiss, schließen", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
 		            	Intent resultIntent = new Intent();
-		         		setResult(-1, resultIntent);
+		         		setResult(RESULT_OK, resultIntent);
 		                 finish();
 		            }
 		});
