@@ -212,9 +212,7 @@ public class ActRdMessage extends Activity {
 			        txtLink.setTextAppearance(this,R.style.description);
 			        txtLink.setTextColor(ContextCompat.getColor(getApplication(), R.color.white));
 			        txtLink.setPadding(10, 20, 10, 20);
-			        // 0x11 is Gravity.CENTER, which centers the text both horizontally and
-			        // vertically.
-			        txtLink.setGravity(0X00000011);
+			        txtLink.setGravity(Gravity.CENTER);
 			        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));	
 			        params.setMargins(0, 20, 0, 0);
 			        txtLink.setLayoutParams(params);
