@@ -174,9 +174,9 @@ public class ActMain extends CustomActionBarActivity {
         // check for review reminder dialog
         ClsReviewDialog.app_launched(this);
 
-        final SharedPreferences prefsOne = getSharedPreferences("notificationDialogDisplayedOnce", 0);
+        final SharedPreferences prefsOne = getSharedPreferences("notificationDialogDisplayedOnce", Context.MODE_PRIVATE);
         final Boolean dialogDisplayedOnce = prefsOne.getBoolean("notificationDialogDisplayedOnce", false);
-        final SharedPreferences prefsTwo = getSharedPreferences("notificationDialogDisplayedTwice", 0);
+        final SharedPreferences prefsTwo = getSharedPreferences("notificationDialogDisplayedTwice", Context.MODE_PRIVATE);
         final Boolean dialogDisplayedTwice = prefsTwo.getBoolean("notificationDialogDisplayedTwice", false);
 
         // There are three cases. On the first launch the user is subscribed to all three tags and
@@ -243,7 +243,7 @@ public class ActMain extends CustomActionBarActivity {
                 editorTwo.putBoolean("notificationDialogDisplayedTwice", true);
                 editorTwo.commit();
 
-                getSharedPreferences("notificationDialogDisplayedTwice", 0);
+                getSharedPreferences("notificationDialogDisplayedTwice", Context.MODE_PRIVATE);
                 prefsOne.getBoolean("notificationDialogDisplayedTwice", false);
         }
         else

@@ -3,6 +3,7 @@ package de.jaldezo.kochrezepte;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class ActRecipeCreateAndEditPhoto extends Activity {
 		// Präsentationseinstellungen
 		//----------------------------------
 		setContentView(R.layout.activity_recipe_create_edit_photo);
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
 		findViewById(R.id.textview_take_photo).setOnClickListener(new View.OnClickListener() {

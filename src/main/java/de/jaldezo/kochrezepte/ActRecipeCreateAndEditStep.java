@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -77,7 +78,7 @@ public class ActRecipeCreateAndEditStep extends Activity implements Validator.Va
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 	    this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON, WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 	    setContentView(R.layout.activity_recipe_create_edit_step);
-	    this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
 		//----------------------------------

@@ -32,7 +32,7 @@ public class ClsReviewDialog {
      * that show the dialog.
      */
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("AppReview", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("AppReview", Context.MODE_PRIVATE);
 
         // Nachfrage wurde schon beantwortet
         if (prefs.getBoolean("disableReviewDialog", false)) {
