@@ -1,6 +1,5 @@
 package de.jaldezo.kochrezepte;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -474,7 +473,7 @@ public class ActMain extends CustomActionBarActivity {
         alertDialog.show();
 
         // for memory leaks, keep the reference and dismiss it in the activity's onDestroy()
-        ((ActMain) (Activity) mContext).mDialog = alertDialog;
+        ((ActMain) mContext).mDialog = alertDialog;
     }
 
     @Override

@@ -122,13 +122,13 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
 				String validateMessage = "";
 	        	// Alle Zutaten muessen einen Namen haben
 	        	for(int x = 0; x<mAdapter.getCount();x++)
-	        		if("".equals(((ClsRecipeIngredient)mAdapter.getItem(x)).ingredient)){
+	        		if("".equals(mAdapter.getItem(x).ingredient)){
 	        			validateInput = false;
 	        			validateMessage = getResources().getString(R.string.validate_ingredients);
 	        		}
 	        	// Alle Zutaten brauchen eine positive Mengenangabe
 	        	for(int x = 0; x<mAdapter.getCount();x++)
-	        		if(((ClsRecipeIngredient)mAdapter.getItem(x)).portion<=0) {
+	        		if(mAdapter.getItem(x).portion<=0) {
 	        			validateInput = false;
 	        			validateMessage = getResources().getString(R.string.validate_ingredients);
 	        		}
@@ -259,12 +259,12 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
     	// Rows without a name are skipped and take no sortID, so stored sortIDs run from 0 without
     	// gaps.
     	for(int x = 0; x < mAdapter.getCount(); x++)
-    		if(!"".equals(((ClsRecipeIngredient)mAdapter.getItem(x)).ingredient)){
+    		if(!"".equals(mAdapter.getItem(x).ingredient)){
     			mDB.InsertEditRecipeIngredient(
     				mRecipeID, 
-    				((ClsRecipeIngredient)mAdapter.getItem(x)).portion, 
-    				((ClsRecipeIngredient)mAdapter.getItem(x)).unitID, 
-    				((ClsRecipeIngredient)mAdapter.getItem(x)).ingredient,
+    				mAdapter.getItem(x).portion, 
+    				mAdapter.getItem(x).unitID, 
+    				mAdapter.getItem(x).ingredient,
     				sortID++,
     				"",
     				0,
@@ -551,7 +551,7 @@ public class ActRecipeCreateAndEditIngredients extends Activity {
             // onItemSelected.
             for(int idx = 0; idx<myAdap.getCount(); idx++){
             	//Unit-Spinner durch die ID setzen
-            	if(((ClsIngredientUnit)myAdap.getItem(idx)).unitid 
+            	if(myAdap.getItem(idx).unitid 
             			== ((ClsRecipeIngredient)holder.unit.getTag()).unitID)
             	{  
             		holder.unit.setSelection(idx);  

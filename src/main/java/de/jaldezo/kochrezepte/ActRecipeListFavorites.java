@@ -317,7 +317,7 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
         if (((totalItemsCount<mMaxResults) && (mCompleteResultCount!=0) && (totalItemsCount<mCompleteResultCount)) ||
                 (mCompleteResultCount==0)) { // only up till the max items or if complete result count is not yet known
             // Remove item content and show loading panel
-            View pendingRecipeData = ((View)listview.getChildAt(visibleItemsCount-1));
+            View pendingRecipeData = listview.getChildAt(visibleItemsCount-1);
             View itemContent = pendingRecipeData.findViewById(R.id.itemContent_favorite);
             if (itemContent!=null) itemContent.setVisibility(View.GONE);
             View itemLoading = pendingRecipeData.findViewById(R.id.itemLoading_favorite);

@@ -230,7 +230,7 @@ public class ActRecipeListRandomRecipes extends CustomActionBarActivity{
                 try{
                     ((GlobalApplicationState)getApplicationContext()).doTracking(getResources().getString(R.string.track_listview_recipes), getResources().getString(R.string.click), "RecipeID: " + ((RelativeLayout) view).getId());
                     startActivity(new Intent(ActRecipeListRandomRecipes.this, ActRecipeDetail.class)
-                        .putExtra("_recipeId", (int)((RelativeLayout) view).getId())
+                        .putExtra("_recipeId", ((RelativeLayout) view).getId())
                         .putParcelableArrayListExtra("_recipeListItems", mAdapter.values)
                         .putExtra("listTitle", getTitle())
                         );

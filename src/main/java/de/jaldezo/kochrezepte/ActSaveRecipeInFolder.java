@@ -59,10 +59,10 @@ public class ActSaveRecipeInFolder extends Activity {
         int width = display.getWidth(); 
         // The window takes 90% of the screen in each direction; for example, 1080x1920 becomes
         // 972x1728.
-        int height = (int)((float)display.getHeight() * 0.9f);
+        int height = (int)(display.getHeight() * 0.9f);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.height = height;
-        params.width  = (int)((float)width * 0.9f);
+        params.width  = (int)(width * 0.9f);
         getWindow().setAttributes(params);
         
         mDB = new DB(this);

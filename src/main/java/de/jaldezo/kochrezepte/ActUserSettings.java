@@ -885,7 +885,7 @@ public class ActUserSettings extends CustomActionBarActivity {
         // A null fragment is ignored. The view gets new RelativeLayout parameters, which replace
         // its previous ones.
         if (f != null) {
-            View view = (View) f.getView();
+            View view = f.getView();
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(newWidth, newHeight);
             view.setLayoutParams(layoutParams);
             view.requestLayout();

@@ -81,7 +81,7 @@ public class ArrayAdapterDrawerItem extends ArrayAdapter<ClsDrawerItem>{
 	           }
 	       });
     	 //Behaviour for the messages item
-       }else if(((TextView)holder.txtTitle).getText().equals(context.getResources().getString(R.string.drawer_rdmessages))){
+       }else if(holder.txtTitle.getText().equals(context.getResources().getString(R.string.drawer_rdmessages))){
     	   holder.txtTitle.setOnClickListener(new View.OnClickListener() {
 	           @Override
 	           public void onClick(View v) {

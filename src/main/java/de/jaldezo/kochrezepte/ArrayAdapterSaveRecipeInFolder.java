@@ -259,7 +259,7 @@ public class ArrayAdapterSaveRecipeInFolder extends BaseAdapter {
             		LayoutInflater inflater = ((Activity) view.getContext()).getLayoutInflater();
             		// Folder data is reloaded from the DB rather than taken from mFolders.
             		final ClsFolder folder = mDB.LoadFolder(intFolderID);
-            		View row = (View)inflater.inflate(R.layout.dialog_edit_folder, null);
+            		View row = inflater.inflate(R.layout.dialog_edit_folder, null);
             		final EditText editTextFolderName = (EditText) row.findViewById(R.id.edittext_foldername);
             		editTextFolderName.setText(folder.name);
             		builder.setView(row).setTitle(row.getContext().getResources().getString(R.string.folder_edit));

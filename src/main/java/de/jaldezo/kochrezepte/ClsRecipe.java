@@ -417,13 +417,13 @@ public class ClsRecipe {
 		            image.setTag(this.imagesList.get(i).Nick);
 		            
 		            //wir stopfen das Bild hier rein
-		            ((GlobalApplicationState) llImageFrame.getContext().getApplicationContext()).getTCImageLoader().display((UtilWS.getImageHost() + this.imagesList.get(i).Source), (ImageView)image,0,true,false);
+		            ((GlobalApplicationState) llImageFrame.getContext().getApplicationContext()).getTCImageLoader().display((UtilWS.getImageHost() + this.imagesList.get(i).Source), image,0,true,false);
 
 		            // full screen width, 4:3 aspect ratio
-		            image.getLayoutParams().width = (int)(screenWidth);
+		            image.getLayoutParams().width = screenWidth;
 		            // Integer math with a 4:3 ratio, e.g. width 1080 gives height 810. Odd widths
 		            // truncate.
-		            image.getLayoutParams().height = (int)(screenWidth * 3 / 4);
+		            image.getLayoutParams().height = screenWidth * 3 / 4;
 		            
 		            // Final copies of the loop index and its image, so each listener opens its own
 		            // image, also while a background sync refills imagesList.

@@ -1,6 +1,5 @@
 package de.jaldezo.kochrezepte;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -135,7 +134,7 @@ public class ClsReviewDialog {
 
         dialog.setContentView(layout);
         dialog.show();
-        ActMain mActivity = (ActMain) ((Activity) mContext);
+        ActMain mActivity = (ActMain) mContext;
         mActivity.mDialog = dialog;
     }
 }

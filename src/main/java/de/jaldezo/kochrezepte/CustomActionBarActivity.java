@@ -81,7 +81,7 @@ public abstract class CustomActionBarActivity extends ActionBarActivity {
 		mFrameDrawer = (LinearLayout) findViewById(R.id.frame_drawer);
 		// The drawer takes two thirds of the display width, using integer division (the /1 has no
 		// effect). For example, 1080 px gives 1080 - 360 = 720, and 1081 px gives 721.
-		mFrameDrawer.getLayoutParams().width = (int) (displayWidth - displayWidth/1/3);
+		mFrameDrawer.getLayoutParams().width = displayWidth - displayWidth/1/3;
 
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
 				R.drawable.ic_navigation_drawer, R.string.drawer_open, R.string.drawer_close) {

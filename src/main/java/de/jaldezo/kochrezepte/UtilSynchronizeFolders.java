@@ -863,10 +863,10 @@ public class UtilSynchronizeFolders {
      */
     private void setDialogReference(Dialog pDialog) {
         try {
-            if (((Activity) mContext).toString().indexOf("ActFolders") >=0 ) { ((ActFolders) (Activity) mContext).mDialogAA2 = pDialog; }
-            if (((Activity) mContext).toString().indexOf("ActLogin") >=0 ) { ((ActLogin) (Activity) mContext).mDialogAA = pDialog; }
-            if (((Activity) mContext).toString().indexOf("ActUserSettings") >=0 ) { ((ActUserSettings) (Activity) mContext).mDialogAA = pDialog; }
-            if (((Activity) mContext).toString().indexOf("ActMain") >=0 ) { ((ActMain) (Activity) mContext).mDialogAA = pDialog; }
+            if (((Activity) mContext).toString().indexOf("ActFolders") >=0 ) { ((ActFolders) mContext).mDialogAA2 = pDialog; }
+            if (((Activity) mContext).toString().indexOf("ActLogin") >=0 ) { ((ActLogin) mContext).mDialogAA = pDialog; }
+            if (((Activity) mContext).toString().indexOf("ActUserSettings") >=0 ) { ((ActUserSettings) mContext).mDialogAA = pDialog; }
+            if (((Activity) mContext).toString().indexOf("ActMain") >=0 ) { ((ActMain) mContext).mDialogAA = pDialog; }
         } catch(Exception e) {Mint.logException(e);}
     }
 
