@@ -306,7 +306,7 @@ public class ActPreviewPurchaseFolder extends Activity {
 	        		// Property 0 is the info row, so the recipe rows are counted without it and
 	        		// capped at 12; mImgUrls never has more than 12 entries.
 	        		int j = tablesObj.getPropertyCount() - 1;
-	        		if (j > Integer.parseInt("12")) {
+	        		if (j > 12) {
 	        			j = 12;
 	        		}
 	        		mImgUrls = new String[j];

@@ -118,7 +118,7 @@ public abstract class CustomActionBarActivity extends ActionBarActivity {
 
 		Intent intImpressum = new Intent(getApplicationContext(), ActImprint.class);
 
-		Intent intHomepage = new Intent("android.intent.action.VIEW", Uri.parse("http://www.cookbook.example"));
+		Intent intHomepage = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cookbook.example"));
 		
         mUserInfo = new DB(getBaseContext()).loadUserData();
         String _userNick = "Mein Profil";

@@ -574,7 +574,7 @@ public class FragRecipeSimilarList extends Fragment {
 
 			// The first round always starts with the exact search on main ingredient, dish group
 			// and season, 10 per page.
-			getExtendedSearchForRecipesContent("10", mActResultSet + "", "", "",
+			getExtendedSearchForRecipesContent(mItemsPerPage + "", mActResultSet + "", "", "",
 					"", mGerichtID + "", mSeasonID + "", "", "",
 					mMainIngredientID + "");
 
@@ -588,7 +588,7 @@ public class FragRecipeSimilarList extends Fragment {
 				}
 
 				// Search only by mGerichtID or mSeasonID
-				getExtendedSearchForRecipesContent("10", mActResultSet + "",
+				getExtendedSearchForRecipesContent(mItemsPerPage + "", mActResultSet + "",
 						"", "", "", mGerichtID + "", mSeasonID + "", "", "",
 						"");
 
@@ -603,7 +603,7 @@ public class FragRecipeSimilarList extends Fragment {
 			// Later pages repeat whichever mode the first round ended in. In the fallback mode
 			// mGerichtID may already have been set to 0.
 			if (mSearchModeExact) {
-				getExtendedSearchForRecipesContent("10", mActResultSet + "",
+				getExtendedSearchForRecipesContent(mItemsPerPage + "", mActResultSet + "",
 						"", "", "", mGerichtID + "", mSeasonID + "", "", "",
 						mMainIngredientID + "");
 			} else {
@@ -612,7 +612,7 @@ public class FragRecipeSimilarList extends Fragment {
 					mGerichtID = 0;
 				}
 
-				getExtendedSearchForRecipesContent("10", mActResultSet + "",
+				getExtendedSearchForRecipesContent(mItemsPerPage + "", mActResultSet + "",
 						"", "", "", mGerichtID + "", mSeasonID + "", "", "",
 						"");
 			}

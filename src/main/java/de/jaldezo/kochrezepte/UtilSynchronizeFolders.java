@@ -362,7 +362,7 @@ public class UtilSynchronizeFolders {
                     ((GlobalApplicationState)mContext.getApplicationContext()).doTracking(mContext.getResources().getString(R.string.track_folders), "Purchase aborted" , result.toString());
                     Toast.makeText(
                             mContext,
-                            mContext.getResources().getString(R.string.payment_error), 1).show();
+                            mContext.getResources().getString(R.string.payment_error), Toast.LENGTH_LONG).show();
 
                 } else {
                     ((GlobalApplicationState)mContext.getApplicationContext()).doAdjustTracking(true);
@@ -370,7 +370,7 @@ public class UtilSynchronizeFolders {
 
                     Toast.makeText(
                             mContext,
-                            mContext.getResources().getString(R.string.payment_success), 1).show();
+                            mContext.getResources().getString(R.string.payment_success), Toast.LENGTH_LONG).show();
 
                     // After a successful purchase ActFolders is started with the stack above it
                     // cleared; mContext must be an Activity for this cast.
