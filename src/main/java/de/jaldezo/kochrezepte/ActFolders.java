@@ -382,9 +382,9 @@ public class ActFolders extends CustomActionBarActivity {
 
         // The tile is half the display width wide and three quarters of that high. Example: a 1080
         // px wide display gives 540 x 405 px.
-        int imageHeight = thumbnailWidth * 1 / 2;
-        imgView.getLayoutParams().width = (imageHeight);
-        imgView.getLayoutParams().height = (imageHeight * 3) / (4);
+        int imageWidth = thumbnailWidth * 1 / 2;
+        imgView.getLayoutParams().width = (imageWidth);
+        imgView.getLayoutParams().height = (imageWidth * 3) / (4);
 
         // The 10 px right padding is the only gap between neighbouring tiles in the row.
         imgView.setPadding(0, 0, 10, 0);   //(left, top, right, bottom) 10px between images
@@ -472,9 +472,9 @@ public class ActFolders extends CustomActionBarActivity {
             }
         }
 
-        int imageHeight = thumbnailWidth * 1 / 2;
-        imgView.getLayoutParams().width = (imageHeight);
-        imgView.getLayoutParams().height = (imageHeight * 3) / (4);
+        int imageWidth = thumbnailWidth * 1 / 2;
+        imgView.getLayoutParams().width = (imageWidth);
+        imgView.getLayoutParams().height = (imageWidth * 3) / (4);
 
         imgView.setPadding(0, 0, 10, 0);   //(left, top, right, bottom) 10px between images
 
@@ -494,12 +494,12 @@ public class ActFolders extends CustomActionBarActivity {
                             d.setContentView(R.layout.dialog_create_folder);
                             d.setCancelable(false);
 
-                            Button button = (Button) d.findViewById(R.id.button1);
-                            Button button1 = (Button) d.findViewById(R.id.button2);
+                            Button buttonCancel = (Button) d.findViewById(R.id.button1);
+                            Button buttonOk = (Button) d.findViewById(R.id.button2);
 
                             final EditText editTextCreateFolder = (EditText) d.findViewById(R.id.edittext_new_folder);
 
-                            button1.setOnClickListener(new View.OnClickListener() {
+                            buttonOk.setOnClickListener(new View.OnClickListener() {
 
                                 public void onClick(View b) {
                                     // The name is trimmed before both checks. A duplicate name is
@@ -527,7 +527,7 @@ public class ActFolders extends CustomActionBarActivity {
                                     }
                                 }
                             });
-                            button.setOnClickListener(new View.OnClickListener() {
+                            buttonCancel.setOnClickListener(new View.OnClickListener() {
 
                                 public void onClick(View v) {
                                     d.dismiss();

@@ -98,20 +98,20 @@ public class ActRecipeCreateAndEditStepFunctions extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Passing a non-zero step id makes the editor load and edit that existing step.
-				Intent openGallery = new Intent(ActRecipeCreateAndEditStepFunctions.this, ActRecipeCreateAndEditStep.class);
-				openGallery.putExtra("_stepID", mStepID);
-				openGallery.putExtra("_recipeID", mRecipeID);
-				startActivityForResult(openGallery, EDITSTEPACTIVITY);
+				Intent editStepIntent = new Intent(ActRecipeCreateAndEditStepFunctions.this, ActRecipeCreateAndEditStep.class);
+				editStepIntent.putExtra("_stepID", mStepID);
+				editStepIntent.putExtra("_recipeID", mRecipeID);
+				startActivityForResult(editStepIntent, EDITSTEPACTIVITY);
 			}
 		});
 		
 		this.mImageViewStepEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent openGallery = new Intent(ActRecipeCreateAndEditStepFunctions.this, ActRecipeCreateAndEditStep.class);
-				openGallery.putExtra("_stepID", mStepID);
-				openGallery.putExtra("_recipeID", mRecipeID);
-				startActivityForResult(openGallery, EDITSTEPACTIVITY);
+				Intent editStepIntent = new Intent(ActRecipeCreateAndEditStepFunctions.this, ActRecipeCreateAndEditStep.class);
+				editStepIntent.putExtra("_stepID", mStepID);
+				editStepIntent.putExtra("_recipeID", mRecipeID);
+				startActivityForResult(editStepIntent, EDITSTEPACTIVITY);
 			}
 		});
 

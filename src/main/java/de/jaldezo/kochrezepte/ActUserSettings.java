@@ -92,7 +92,7 @@ public class ActUserSettings extends CustomActionBarActivity {
      * Matched in onRequestPermissionsResult. It only has to differ from the other request codes
      * used by this activity.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 113;
+    private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 113;
     private TextView mTxtFollow;
     public Dialog mDialogAA;
     private IabHelper mHelper;
@@ -335,7 +335,7 @@ public class ActUserSettings extends CustomActionBarActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -364,9 +364,9 @@ public class ActUserSettings extends CustomActionBarActivity {
                 // is opened again once the user has granted it.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+                        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
-                // MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE is an
+                // MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE is an
                 // app-defined int constant. The callback method gets the
                 // result of the request.
                 return;
@@ -639,10 +639,10 @@ public class ActUserSettings extends CustomActionBarActivity {
             params.add(pi);
             // The whole local sync table is sent as a single string. The server replies with the
             // full set of collections and their recipe links.
-            SoapObject jsonObj = UtilWS.callWS("SyncCollections", params, false, 0, null, db.LoadLoginCredentials());
+            SoapObject response = UtilWS.callWS("SyncCollections", params, false, 0, null, db.LoadLoginCredentials());
 
-            if (jsonObj != null) {
-                SoapObject rdiffs = (SoapObject) jsonObj.getProperty("diffgram");
+            if (response != null) {
+                SoapObject rdiffs = (SoapObject) response.getProperty("diffgram");
 
                 if (rdiffs.hasProperty("NewDataSet")) {
                     SoapObject newDataSet = (SoapObject) rdiffs.getProperty("NewDataSet");
@@ -830,10 +830,10 @@ public class ActUserSettings extends CustomActionBarActivity {
         params.add(pi);
 
 
-        SoapObject jsonObj2 = UtilWS.callWS("LoadRecipeOnlyRead", params, false, 0, null, db.LoadLoginCredentials());
+        SoapObject response = UtilWS.callWS("LoadRecipeOnlyRead", params, false, 0, null, db.LoadLoginCredentials());
 
-        if (jsonObj2 != null) {
-            SoapObject rdiffs = (SoapObject) jsonObj2.getProperty("diffgram");
+        if (response != null) {
+            SoapObject rdiffs = (SoapObject) response.getProperty("diffgram");
             SoapObject t2 = (SoapObject) rdiffs.getProperty("NewDataSet");
             t2 = (SoapObject) t2.getProperty("RecipeCoreData");
 

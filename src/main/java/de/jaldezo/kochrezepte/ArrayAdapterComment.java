@@ -180,11 +180,11 @@ public class ArrayAdapterComment extends ArrayAdapter<ClsComment>{
 		ArrayList<PropertyInfo> parameter = new ArrayList<PropertyInfo>();
 
 		// The ID is sent as a string value while being declared as int type.
-		PropertyInfo paraTitle = new PropertyInfo();
-		paraTitle.setName("commentID");
-		paraTitle.setValue(""+commentID);
-		paraTitle.setType(int.class);
-		parameter.add(paraTitle);
+		PropertyInfo commentIDInfo = new PropertyInfo();
+		commentIDInfo.setName("commentID");
+		commentIDInfo.setValue(""+commentID);
+		commentIDInfo.setType(int.class);
+		parameter.add(commentIDInfo);
 
 		// Login credentials are loaded from the database on every report, on the background
 		// thread.

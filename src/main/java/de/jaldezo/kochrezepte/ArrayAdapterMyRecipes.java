@@ -213,12 +213,11 @@ public class ArrayAdapterMyRecipes extends ArrayAdapter<ClsRecipeListItem> {
 		Display display = wm.getDefaultDisplay();
 		int width = display.getWidth(); // deprecated
 		int heightPx = display.getHeight(); // deprecated
-		int widthPx = width;
 		
 		holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		// The thumbnail takes a third of the screen width with a 4:3 width-to-height ratio, e.g.
 		// 1080 px gives 360 x 270.
-		holder.imageView.getLayoutParams().width = widthPx * 1 / 3;
+		holder.imageView.getLayoutParams().width = width * 1 / 3;
 		holder.imageView.getLayoutParams().height = (holder.imageView
 				.getLayoutParams().width * 3) / 4;
 		

@@ -93,7 +93,7 @@ public class ArrayAdapterRdMessages extends ArrayAdapter<ClsRdMessage> {
 
                 builder.setPositiveButton(context.getResources().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface pDialog, int pIsChecked) {
+                    public void onClick(DialogInterface pDialog, int which) {
                         // Marks the message deleted in the database and reloads the messages.
                         // values itself isn't changed here.
                         new DB(context).UpdateRdMessageDeleted(rdMessageID);

@@ -736,13 +736,13 @@ public class DB {
     }
 
     /**
-     * Stores downloaded bitmap bytes under the row whose URL key matches. With alsoGartic it
+     * Stores downloaded bitmap bytes under the row whose URL key matches. With isRecipeImage it
      * targets recipe_image, falling back to recipe_step; without it, it targets folder. "zeile
      * GEFUNDEN" means a matching row exists, not that bytes were written. A JPEG of 1,900,000
      * bytes or more is skipped but still reported as found.
      */
-    public String SaveImageByURL(Bitmap aBitmap, String aURL, Boolean alsoGartic) {
-        if (alsoGartic) {
+    public String SaveImageByURL(Bitmap aBitmap, String aURL, Boolean isRecipeImage) {
+        if (isRecipeImage) {
             String convURL = aURL.replace("http://img.cookbook.example/recipeimages/", "");
             convURL = convURL.replace("http://i.cookbook.example/", "");
             mCursor = database.query(true, "recipe_image", null, "source=?", new String[]{convURL}, null, null, null, null);

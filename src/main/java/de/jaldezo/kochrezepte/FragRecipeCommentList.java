@@ -228,12 +228,12 @@ public class FragRecipeCommentList extends Fragment {
   public void getLoadRecipeCommentListContent(String recipeID) {
     ArrayList<PropertyInfo> arPropertyInfo = new ArrayList<PropertyInfo>();
 
-    PropertyInfo partnerID = new PropertyInfo();
-    partnerID.setName("recipeID");
+    PropertyInfo recipeIDInfo = new PropertyInfo();
+    recipeIDInfo.setName("recipeID");
     // The ID goes out as a string value but is typed as int.
-    partnerID.setValue(""+recipeID);
-    partnerID.setType(int.class);
-    arPropertyInfo.add(partnerID);
+    recipeIDInfo.setValue(""+recipeID);
+    recipeIDInfo.setType(int.class);
+    arPropertyInfo.add(recipeIDInfo);
 
     SoapObject response = UtilWS.callWS("LoadRecipeCommentList", arPropertyInfo, false, 0, null, new DB(getActivity()).LoadLoginCredentials());
         

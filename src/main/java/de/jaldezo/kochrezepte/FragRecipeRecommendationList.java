@@ -117,7 +117,6 @@ public class FragRecipeRecommendationList extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			int t = mActResultSet;
 		}
 
 		//ListView mit den Ergebnissen des Webservice füllen
@@ -175,7 +174,7 @@ public class FragRecipeRecommendationList extends Fragment {
 
 	//Rezeptliste aufbauen
 	public void getExtendedSearchForRecipesContent(String number, String resultset, String searchword, String includedIngredients, String excludedIngredients, String gerichtID, String seasonID, String countryID, String brandingID, String mainIngredienientID){
-		SoapObject soapArgs = null;
+		SoapObject response = null;
 
 		ArrayList<PropertyInfo> list = new ArrayList<PropertyInfo>();	
 
@@ -252,15 +251,15 @@ public class FragRecipeRecommendationList extends Fragment {
 
 
 		//Aufruf der Methode mit Wrapper
-		soapArgs = UtilWS.callWS("SearchForRecipesV1", list ,false, 0, null, new DB(getActivity()).LoadLoginCredentials());
+		response = UtilWS.callWS("SearchForRecipesV1", list ,false, 0, null, new DB(getActivity()).LoadLoginCredentials());
 
-		if (soapArgs != null){
+		if (response != null){
 			//Objekte extrahieren
 			SoapObject diffgram = null;
 			SoapObject newDataSet = null;
 
 			// Results arrive as diffgram, then NewDataSet, then one entry per row.
-			diffgram = (SoapObject) soapArgs.getProperty("diffgram");
+			diffgram = (SoapObject) response.getProperty("diffgram");
 			newDataSet = (SoapObject) diffgram.getProperty("NewDataSet");
 
 			//ergebniss mit allen dazugehörigen Infos

@@ -53,12 +53,11 @@ public class UtilRecipeUpload {
      * Makes its web calls synchronously on the calling thread. Nothing happens when isConnctd
      * reports no connection.
      */
-    public static void RefreshRecipeData(int rID, Context cnt)
+    public static void RefreshRecipeData(int recipeID, Context cnt)
     {
         if (UtilWS.isConnctd(cnt, ""))
         {
             DB db = new DB(cnt);
-            int recipeID = rID;
 
             SoapObject obj = null;
             SoapObject inner_obj = null;
