@@ -242,8 +242,6 @@ public class ActMain extends CustomActionBarActivity {
                 editorTwo.putBoolean("notificationDialogDisplayedTwice", true);
                 editorTwo.commit();
 
-                getSharedPreferences("notificationDialogDisplayedTwice", Context.MODE_PRIVATE);
-                prefsOne.getBoolean("notificationDialogDisplayedTwice", false);
         }
         else
         {

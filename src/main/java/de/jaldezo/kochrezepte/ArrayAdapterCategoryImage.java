@@ -265,7 +265,6 @@ public class ArrayAdapterCategoryImage extends BaseAdapter {
 
         Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int deviceWidth = display.getWidth();  // deprecated
-        display.getHeight();  // deprecated
 
         viewHolder.mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

@@ -43,7 +43,6 @@ public class ArrayAdapterDrawerItem extends ArrayAdapter<ClsDrawerItem>{
            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
            view = inflater.inflate(layoutResourceId, parent, false);
            
-           view.findViewById(R.id.drawer_layout);
             
            holder = new DrawerItemHolder();
            holder.txtTitle = (TextView)view.findViewById(R.id.draweritem_text);

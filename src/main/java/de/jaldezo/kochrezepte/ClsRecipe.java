@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
-import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -456,7 +455,6 @@ public class ClsRecipe {
 	            	//Sroll to the right
     				if (this.imagesList.size() > 1){
 	        			final HorizontalScrollView hsv = (HorizontalScrollView)llImageFrame.getParent();
-	        			new Handler();
 						ViewTreeObserver observer = llImageFrame.getViewTreeObserver();
 	                    observer.addOnGlobalLayoutListener(
 	                        new ViewTreeObserver.OnGlobalLayoutListener() {              

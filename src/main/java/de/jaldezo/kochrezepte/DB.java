@@ -1056,8 +1056,6 @@ public class DB {
                         mCursor.moveToFirst();
                         ArrayList<ClsRecipeImageForUpload> imagesForUploadList = new ArrayList<ClsRecipeImageForUpload>(mCursor.getCount());
 
-                        this.LoadLoginCredentials();
-
                         while (!mCursor.isAfterLast()) {
 
                             ClsRecipeImageForUpload aImageForUpload = new ClsRecipeImageForUpload(mCursor.getLong(mCursor.getColumnIndex("_id")), mCursor.getInt(mCursor.getColumnIndex("recipeid")), mCursor.getInt(mCursor.getColumnIndex("userid")), mCursor.getString(mCursor.getColumnIndex("nick")), mCursor.getString(mCursor.getColumnIndex("description")), mCursor.getInt(mCursor.getColumnIndex("sort")), (mCursor.getInt(mCursor.getColumnIndex("ispreparation")) == 1), mCursor.getInt(mCursor.getColumnIndex("isapproved")), "");
@@ -1586,7 +1584,6 @@ public class DB {
         }
         newID++;
 
-        new ContentValues();
         ContentValues values = new ContentValues();
         values.put("_id", newID);
         values.put("name", aName);
@@ -1627,7 +1624,6 @@ public class DB {
         }
         newID++;
 
-        new ContentValues();
         ContentValues values = new ContentValues();
         values.put("_id", newID);
         values.put("name", aName);

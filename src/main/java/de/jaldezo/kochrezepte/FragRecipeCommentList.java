@@ -287,7 +287,6 @@ public class FragRecipeCommentList extends Fragment {
       }
       mTabTitle.setText(getActivity().getResources().getString(R.string.comments));
       mTabTitle.setText(getActivity().getString(R.string.comments));
-      commentsList.size();
       ((ActionBarActivity)getActivity()).getSupportActionBar().setSubtitle(""+mRecipeId);
       
       // Stores the fetched count locally, including zero.
