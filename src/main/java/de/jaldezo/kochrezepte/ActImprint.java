@@ -119,7 +119,7 @@ public class ActImprint  extends CustomActionBarActivity {
 		    String strAreg = getResources().getString(R.string.email_jaldezo);
 		    
 			Intent mail = new Intent(Intent.ACTION_SENDTO,  Uri.fromParts("mailto",strAreg, null));
-	        mail.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.subject_email_app));
+	        mail.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.subject_email_app));
 	      
 	        startActivity(Intent.createChooser(mail, getResources().getString(R.string.waiting_indicator)));  
 		

@@ -2,6 +2,7 @@ package de.jaldezo.kochrezepte;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -415,7 +416,7 @@ public class ActRecipeListFavorites extends CustomActionBarActivity {
      * no units. The table is cleared only once the service has answered, so without a connection or
      * an answer it keeps the stored units.
      */
-    public static void getIngredientUnitsContent(android.content.Context context) {
+    public static void getIngredientUnitsContent(Context context) {
         DB db = new DB(context);
 
         // Check Internet connection

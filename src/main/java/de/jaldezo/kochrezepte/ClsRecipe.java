@@ -388,7 +388,7 @@ public class ClsRecipe {
     			LinearLayout llToAdd;
     			for (int i = 0; i < this.imagesList.size(); i++) {
 		            llToAdd = new LinearLayout(llImageFrame.getContext());
-		            LinearLayout.LayoutParams layoutParamsTmp = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+		            LinearLayout.LayoutParams layoutParamsTmp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				    llToAdd.setLayoutParams(layoutParamsTmp);
 				    llToAdd.setPadding(0, 0, 10, 20);
 				    llToAdd.setGravity(Gravity.CENTER);
@@ -404,7 +404,7 @@ public class ClsRecipe {
 		            
 		            
 		            ImageView image = new ImageView(llImageFrame.getContext());
-		            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT, android.widget.LinearLayout.LayoutParams.FILL_PARENT);
+		            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 
 	            	image.setLayoutParams(layoutParams);
 
