@@ -57,9 +57,10 @@ public class UtilSynchronizeFolders {
                 // ShowSubscriptionCancelledMessage.
                 mIsPremium = inventory.hasPurchase("0_abonnement");
 
-                // The stored subscription flag is read before line 63 overwrites it. This branch
-                // therefore fires only on the first successful query after the store stops
-                // reporting the subscription; later queries see the stored false and stay quiet.
+                // The stored subscription flag is read before updateUserDataActiveSubscription below
+                // overwrites it. This branch therefore fires only on the first successful query
+                // after the store stops reporting the subscription; later queries see the stored
+                // false and stay quiet.
                 if (mDB.hasActiveSubscription()&&!mIsPremium) {
                     // create personal folder for users whose subscription ended
                     mDB.insertFirstPersonalFolder();
