@@ -66,8 +66,6 @@ public class ClsRecipe {
 	
     private Boolean mWebServiceCallSuccessful = false;
     private Boolean mLoadedFromDB = false;
-    private Boolean mVideoWebServiceCallSuccessful = false;
-    private Boolean mVideoLoadedFromDB = false;
     private Context refContext;
 
     
@@ -252,9 +250,7 @@ public class ClsRecipe {
     	
     	if (this.videosList.size() != 0 && !forceReload){
     		//DB ergab ein oder mehrere Videos
-    	    this.mVideoWebServiceCallSuccessful = true;
     	   	this.VideosCount = this.videosList.size();
-    	   	this.mVideoLoadedFromDB = true;
     	} else {
     		if (UtilWS.isConnctd(llVideoFrame.getContext(), "")){
     			//2. Videos aus WebService laden 
@@ -313,17 +309,8 @@ public class ClsRecipe {
     				}
     				
 
-    				
-    				this.mVideoWebServiceCallSuccessful = true;
-    	        } else {
-    	        	//no result
-    	        	this.mVideoWebServiceCallSuccessful = false;
     	        }
-    		
-    		}else{
-    			this.mVideoWebServiceCallSuccessful = false;
     		}
-        this.mVideoLoadedFromDB = false;
     	}
     }
 

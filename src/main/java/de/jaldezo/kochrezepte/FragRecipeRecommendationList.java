@@ -115,10 +115,6 @@ public class FragRecipeRecommendationList extends Fragment {
 			}
 		}
 
-		@Override
-		protected void onPreExecute() {
-		}
-
 		//ListView mit den Ergebnissen des Webservice füllen
 		private void SetFavoriteRecipes() {
 			// Built from whatever recipeListItems holds now. After a failed call that is still the
